@@ -3,11 +3,6 @@ package android.talmeria.arqII;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -172,38 +167,6 @@ public class ArqQrEncode extends ArqServerFunction{
 				return -5;
 			}
 
-		}
-	}
-
-	private byte[] makeQR(String code) {
-		if(code == null) {
-			return null;
-		}
-		QRCodeWriter writer = new QRCodeWriter();
-		BitMatrix martix ;
-		try {
-			// Packs the matrix row by row, one bit per module, starting from the low bit. A 64x64
-			// matrix is 4096 bits, so size = (4096 + 7) / 8 = 512 bytes.
-			martix = writer.encode(code, BarcodeFormat.QR_CODE, 64, 64);
-			int k = 0;
-			int size = (martix.getHeight()*martix.getWidth() + 7) / 8;
-			byte buf[] = new byte[size];
-			// pack the matrix row by row, one bit per module, LSB first
-			for(int i = 0; i < martix.getHeight(); i++) {
-				for (int j = 0; j < martix.getWidth(); j++) {
-					// BitMatrix.get takes the column first, so j is x and i is y.
-					if(martix.get(j , i)) {
-						buf[k/8] |= 1 << (k%8);
-					}
-					k++;
-				}
-			}
-
-			return buf;
-
-		} catch (WriterException e) {
-			e.printStackTrace();
-			return null;
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Frames packets to and from DataTransmit, polls for incoming frames on a single background thread
  * and routes each frame either to a waiting sendReceive call or to registered listeners.
  */
-public class ArqService {
+public class ArqService implements IArqManager {
     private final String TAG = "ArqService";
 
     // Debugging
@@ -235,7 +235,7 @@ public class ArqService {
     // Callback methods
     //----------------------------------------------------------------------------------------
 
-    protected void registerListener(ArqReceiverListener cb, int id) throws RemoteException {
+    public void registerListener(ArqReceiverListener cb, int id) throws RemoteException {
         if (D) Log.i(TAG, "register call back.");
         // record the callback for future reference
         if (cb != null) {
@@ -245,7 +245,7 @@ public class ArqService {
         }
     }
 
-    protected void unregisterListener(ArqReceiverListener cb)
+    public void unregisterListener(ArqReceiverListener cb)
             throws RemoteException {
         if (D) Log.i(TAG, "unregister call back.");
         // remove this call back
@@ -300,7 +300,7 @@ public class ArqService {
         return bout.toByteArray();
     }
 
-    protected int arqSendFrame(byte[] sbuf) {
+    public int arqSendFrame(byte[] sbuf) {
         if (mDataTransmit == null) {
             Log.e(TAG, "mDataTransmit == null");
             return -1000;
@@ -517,7 +517,7 @@ public class ArqService {
      * @return <0, Frame operation error.
      * 0,  Send and Receive succeed.
      */
-    protected int arqSendReceive(byte[] srbuf, int bufLen, int timeout) {
+    public int arqSendReceive(byte[] srbuf, int bufLen, int timeout) {
         // syn allows only one request in flight, since notice holds a single expected type and id.
         synchronized (syn) {
             // Set the expected type and id, clear the receive flag.

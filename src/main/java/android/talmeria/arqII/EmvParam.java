@@ -49,6 +49,16 @@ public class EmvParam implements Serializable {
 	};
 	
 	/**
+	 * Result of the online stage; the ordinal goes out as one byte.
+	 */
+	public static enum TransOnlineResult implements Serializable {
+		EMV_TRANS_ONLINEFAIL,
+		EMV_TRANS_ONLINESUCC_ACCEPT,
+		EMV_TRANS_ONLINESUCC_ISSREF,
+		EMV_TRANS_ONLINESUCC_DENIAL
+	};
+	
+	/**
 	 * TransTypeTable is indexed by these ordinals, so every constant added here needs a matching
 	 * table entry at the same position.
 	 */
