@@ -45,6 +45,8 @@ public class TerminalStandIn implements DataTransmit {
 	private int badFrames = 0;
 
 	public final MiscGroup misc = new MiscGroup();
+	public final KeyStore keys = new KeyStore();
+	public final Keypad keypad = new Keypad();
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());

@@ -1,0 +1,31 @@
+package standin;
+
+/**
+ * What a test has typed on the stand-in terminal's keypad.
+ */
+public class Keypad {
+	public enum PinOutcome { ENTERED, BYPASS, CANCEL, TIMEOUT }
+
+	private volatile String pin = null;
+	private volatile PinOutcome pinOutcome = PinOutcome.TIMEOUT;
+
+	/** The cardholder types this PIN and presses enter. */
+	public void typePin(String pin) {
+		this.pin = pin;
+		this.pinOutcome = PinOutcome.ENTERED;
+	}
+
+	/** The cardholder bypasses, cancels or lets the PIN entry time out. */
+	public void pinOutcome(PinOutcome outcome) {
+		this.pin = null;
+		this.pinOutcome = outcome;
+	}
+
+	public String getPin() {
+		return pin;
+	}
+
+	public PinOutcome getPinOutcome() {
+		return pinOutcome;
+	}
+}
