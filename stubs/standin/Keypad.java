@@ -8,6 +8,8 @@ public class Keypad {
 
 	private volatile String pin = null;
 	private volatile PinOutcome pinOutcome = PinOutcome.TIMEOUT;
+	private volatile long amount = -1;
+	private volatile boolean amountConfirmed = false;
 
 	/** The cardholder types this PIN and presses enter. */
 	public void typePin(String pin) {
@@ -27,5 +29,20 @@ public class Keypad {
 
 	public PinOutcome getPinOutcome() {
 		return pinOutcome;
+	}
+
+	/** The cardholder types an amount in cents, then confirms it or cancels. */
+	public void typeAmount(long cents, boolean confirmed) {
+		this.amount = cents;
+		this.amountConfirmed = confirmed;
+	}
+
+	/** The amount typed in cents, or -1 when none was typed. */
+	public long getAmount() {
+		return amount;
+	}
+
+	public boolean isAmountConfirmed() {
+		return amountConfirmed;
 	}
 }
