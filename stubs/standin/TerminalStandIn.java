@@ -47,10 +47,13 @@ public class TerminalStandIn implements DataTransmit {
 	public final MiscGroup misc = new MiscGroup();
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
+	public final EmvFileGroup emvFile = new EmvFileGroup();
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
 		register(0x0B, misc);
+		register(0xE1, emvFile);
+		register(0xE2, new EmvCommonGroup(emvFile));
 	}
 
 	public void register(int type, Group group) {

@@ -334,9 +334,9 @@ public class ArqEmvFile extends ArqServerFunction {
 	
 		if(operLocal == 0x01)//delete single
 		{
-			// The cast applies to length() before the division. Because the length is already
-			// limited to 32, the result is the byte count, for example 16 for 32 characters.
-			inTrans.appendParameter((byte)paraAidStr.length()/2);
+			// The length is already limited to 32, so the byte count fits in one byte, for
+			// example 16 for 32 characters.
+			inTrans.appendParameter((byte)(paraAidStr.length()/2));
 			inTrans.appendParameter(ArqConverts.hexStringToBytes(paraAidStr), paraAidStr.length()/2);
 		}
 		
@@ -929,9 +929,8 @@ public class ArqEmvFile extends ArqServerFunction {
 
 		inTrans.setArqTimeOut();
 		
-		// The one-byte length is sent first, then the packed bytes. The cast precedes the
-		// division, which is harmless because the length is at most 20.
-		inTrans.appendParameter((byte)cardNo.length()/2);
+		// The one-byte length is sent first, then the packed bytes.
+		inTrans.appendParameter((byte)(cardNo.length()/2));
 		inTrans.appendParameter(ArqConverts.hexStringToBytes(cardNo), cardNo.length()/2);
 
 		ret = sendRecvMessage(CMD_TYPE_EMV_FILE, CMD_EMV_CARDBLK_UPDATE, inTrans);
@@ -1026,7 +1025,7 @@ public class ArqEmvFile extends ArqServerFunction {
 		// Clear sends only the operator byte 0x20.
 		if(operLocal == 0x01)//delete single
 		{
-			inTrans.appendParameter((byte)paraCardNo.length()/2);
+			inTrans.appendParameter((byte)(paraCardNo.length()/2));
 			inTrans.appendParameter(ArqConverts.hexStringToBytes(paraCardNo), paraCardNo.length()/2);		 	
 		}
 
