@@ -51,6 +51,10 @@ public class TerminalStandIn implements DataTransmit {
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
 		register(0x0B, misc);
+		register(0x0A, new KeyRelGroup(keys));
+		register(0x06, new EncryptionGroup(keys, keypad));
+		register(0xE3, new PinInputGroup(keys, keypad));
+		register(0xE6, new FactoryInitGroup());
 	}
 
 	public void register(int type, Group group) {

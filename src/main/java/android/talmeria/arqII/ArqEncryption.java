@@ -135,6 +135,7 @@ public class ArqEncryption extends ArqServerFunction {
 			else //中间帧
 				frIdentify = 0x01;
 				
+			trans.reset(); // each frame starts empty
 			trans.appendParameter(frIdentify);
 			//拷贝待发送数据
 			for(int i=0;i<tmp_sendLen;i++)
@@ -269,6 +270,7 @@ public class ArqEncryption extends ArqServerFunction {
 			else //中间帧
 				frIdentify = 0x01;
 				
+			trans.reset(); // each frame starts empty
 			trans.appendParameter(frIdentify);
 			//拷贝待发送数据
 			for(int i=0;i<tmp_sendLen;i++)
