@@ -54,6 +54,10 @@ public class TerminalStandIn implements DataTransmit {
 		register(0x0B, misc);
 		register(0xE1, emvFile);
 		register(0xE2, new EmvCommonGroup(emvFile));
+		register(0x0A, new KeyRelGroup(keys));
+		register(0x06, new EncryptionGroup(keys, keypad));
+		register(0xE3, new PinInputGroup(keys, keypad));
+		register(0xE6, new FactoryInitGroup());
 	}
 
 	public void register(int type, Group group) {
