@@ -47,10 +47,18 @@ public class TerminalStandIn implements DataTransmit {
 	public final MiscGroup misc = new MiscGroup();
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
+	public final PrinterGroup printer = new PrinterGroup();
+	public final FileGroup files = new FileGroup();
+	public final UpdateGroup update = new UpdateGroup(this);
+	public final QrGroup qr = new QrGroup();
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
 		register(0x0B, misc);
+		register(0x09, printer);
+		register(0x08, files);
+		register(0x0C, update);
+		register(0xE5, qr);
 	}
 
 	public void register(int type, Group group) {

@@ -315,9 +315,8 @@ public class ArqQrEncode extends ArqServerFunction{
 			if(endPos < 0) {
 				endPos = tmp.indexOf("}");
 			}
-			// Surrounding quotes are dropped only when the first quote in the remainder sits
-			// directly after the colon.
-			if(tmp.indexOf("\"") == startPos) {
+			// Surrounding quotes are dropped when the value starts with a quote.
+			if(tmp.startsWith("\"", startPos)) {
 				startPos++;
 				endPos--;
 			}
