@@ -48,6 +48,10 @@ public class TerminalStandIn implements DataTransmit {
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
 	public final EmvFileGroup emvFile = new EmvFileGroup();
+	public final PrinterGroup printer = new PrinterGroup();
+	public final FileGroup files = new FileGroup();
+	public final UpdateGroup update = new UpdateGroup(this);
+	public final QrGroup qr = new QrGroup();
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
@@ -58,6 +62,10 @@ public class TerminalStandIn implements DataTransmit {
 		register(0x06, new EncryptionGroup(keys, keypad));
 		register(0xE3, new PinInputGroup(keys, keypad));
 		register(0xE6, new FactoryInitGroup());
+		register(0x09, printer);
+		register(0x08, files);
+		register(0x0C, update);
+		register(0xE5, qr);
 	}
 
 	public void register(int type, Group group) {
