@@ -10,6 +10,7 @@ public class Keypad {
 	private volatile PinOutcome pinOutcome = PinOutcome.TIMEOUT;
 	private volatile long amount = -1;
 	private volatile boolean amountConfirmed = false;
+	private final StringBuilder keys = new StringBuilder();
 
 	/** The cardholder types this PIN and presses enter. */
 	public void typePin(String pin) {
@@ -44,5 +45,17 @@ public class Keypad {
 
 	public boolean isAmountConfirmed() {
 		return amountConfirmed;
+	}
+
+	/** The cardholder presses these keys, one character each. */
+	public synchronized void typeKeys(String typed) {
+		keys.append(typed);
+	}
+
+	/** Takes up to max of the keys typed and not read yet; empty when none. */
+	public synchronized String takeKeys(int max) {
+		String taken = keys.substring(0, Math.min(max, keys.length()));
+		keys.delete(0, taken.length());
+		return taken;
 	}
 }

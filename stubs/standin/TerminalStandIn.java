@@ -47,10 +47,19 @@ public class TerminalStandIn implements DataTransmit {
 	public final MiscGroup misc = new MiscGroup();
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
+	public final CardReader cards = new CardReader(this);
+	public final Screen screen = new Screen();
+	public final VirtualKeyboard vk = new VirtualKeyboard(keys);
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
 		register(0x0B, misc);
+		register(0x01, screen);
+		register(0x02, new KeyGroup(this));
+		register(0x03, cards);
+		register(0x04, new IccGroup(cards));
+		register(0xE0, new EmvStop());
+		register(0xE4, vk);
 	}
 
 	public void register(int type, Group group) {

@@ -175,7 +175,7 @@ public class ArqVirtualKeyboard extends ArqServerFunction
             trans.appendParameter(param);
         }
         else
-            trans.appendParameter(0);
+            trans.appendParameter((byte)0);
 
         // request the data from server
         ret = sendRecvMessage(CMD_TYPE_VK, CMD_VK_REQUET_PIN_CIPHERTEX, trans);
@@ -237,7 +237,7 @@ public class ArqVirtualKeyboard extends ArqServerFunction
             trans.appendParameter(param, param.length);
         }
         else
-            trans.appendParameter(0);
+            trans.appendParameter((byte)0);
 
         // request the data from server
         ret = sendRecvMessage(CMD_TYPE_VK, CMD_VK_REQUET_PIN_CIPHERTEX, trans);
