@@ -52,6 +52,9 @@ public class TerminalStandIn implements DataTransmit {
 	public final FileGroup files = new FileGroup();
 	public final UpdateGroup update = new UpdateGroup(this);
 	public final QrGroup qr = new QrGroup();
+	public final CardReader cards = new CardReader(this);
+	public final Screen screen = new Screen();
+	public final VirtualKeyboard vk = new VirtualKeyboard(keys);
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
@@ -66,6 +69,12 @@ public class TerminalStandIn implements DataTransmit {
 		register(0x08, files);
 		register(0x0C, update);
 		register(0xE5, qr);
+		register(0x01, screen);
+		register(0x02, new KeyGroup(this));
+		register(0x03, cards);
+		register(0x04, new IccGroup(cards));
+		register(0xE0, new EmvStop());
+		register(0xE4, vk);
 	}
 
 	public void register(int type, Group group) {
