@@ -47,10 +47,13 @@ public class TerminalStandIn implements DataTransmit {
 	public final MiscGroup misc = new MiscGroup();
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
+	public final EmvGroup emv = new EmvGroup(this);
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
 		register(0x0B, misc);
+		register(0xE0, emv);
+		register(0xE3, new InputGroup(this));
 	}
 
 	public void register(int type, Group group) {
@@ -73,10 +76,6 @@ public class TerminalStandIn implements DataTransmit {
 		final int id = frame[5] & 0xFF;
 		final byte[] payload = new byte[len - 11];
 		System.arraycopy(frame, 8, payload, 0, payload.length);
-		synchronized (this) {
-			lastType = type;
-			lastId = id;
-		}
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -102,8 +101,13 @@ public class TerminalStandIn implements DataTransmit {
 		return null;
 	}
 
-	/** Queues a reply to the request of this type and id. */
+	/**
+	 * Queues a reply to the request of this type and id. Only answered frames count as the SDK's
+	 * last request: its acknowledgements of pushes wait for no reply.
+	 */
 	public synchronized void answer(int type, int id, byte[] payload) {
+		lastType = type;
+		lastId = id;
 		replies.add(frame(0, type, id, payload));
 	}
 
