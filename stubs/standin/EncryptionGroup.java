@@ -51,7 +51,7 @@ public class EncryptionGroup implements TerminalStandIn.Group {
 			byte[] out = withKey(KeyStore.TRACK, p);
 			return out == null ? TerminalStandIn.reply(0x0A07) : TerminalStandIn.reply(0, out);
 		case 0x08:
-			return PinInputGroup.enter(keys, keypad, p, 1);
+			return InputGroup.enter(keys, keypad, p, 1);
 		default:
 			return null;
 		}

@@ -55,6 +55,7 @@ public class TerminalStandIn implements DataTransmit {
 	public final CardReader cards = new CardReader(this);
 	public final Screen screen = new Screen();
 	public final VirtualKeyboard vk = new VirtualKeyboard(keys);
+	public final EmvGroup emv = new EmvGroup(this);
 
 	public TerminalStandIn() {
 		register(0x00, new StatusGroup());
@@ -63,7 +64,6 @@ public class TerminalStandIn implements DataTransmit {
 		register(0xE2, new EmvCommonGroup(emvFile));
 		register(0x0A, new KeyRelGroup(keys));
 		register(0x06, new EncryptionGroup(keys, keypad));
-		register(0xE3, new PinInputGroup(keys, keypad));
 		register(0xE6, new FactoryInitGroup());
 		register(0x09, printer);
 		register(0x08, files);
@@ -73,8 +73,9 @@ public class TerminalStandIn implements DataTransmit {
 		register(0x02, new KeyGroup(this));
 		register(0x03, cards);
 		register(0x04, new IccGroup(cards));
-		register(0xE0, new EmvStop());
 		register(0xE4, vk);
+		register(0xE0, emv);
+		register(0xE3, new InputGroup(this));
 	}
 
 	public void register(int type, Group group) {
@@ -97,10 +98,6 @@ public class TerminalStandIn implements DataTransmit {
 		final int id = frame[5] & 0xFF;
 		final byte[] payload = new byte[len - 11];
 		System.arraycopy(frame, 8, payload, 0, payload.length);
-		synchronized (this) {
-			lastType = type;
-			lastId = id;
-		}
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -126,8 +123,13 @@ public class TerminalStandIn implements DataTransmit {
 		return null;
 	}
 
-	/** Queues a reply to the request of this type and id. */
+	/**
+	 * Queues a reply to the request of this type and id. Only answered frames count as the SDK's
+	 * last request: its acknowledgements of pushes wait for no reply.
+	 */
 	public synchronized void answer(int type, int id, byte[] payload) {
+		lastType = type;
+		lastId = id;
 		replies.add(frame(0, type, id, payload));
 	}
 
