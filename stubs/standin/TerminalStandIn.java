@@ -44,12 +44,14 @@ public class TerminalStandIn implements DataTransmit {
 	private int lastId = -1;
 	private int badFrames = 0;
 
-	public final MiscGroup misc = new MiscGroup();
+	public final MiscGroup misc = new MiscGroup(this);
+	public final StatusGroup status = new StatusGroup();
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
 
 	public TerminalStandIn() {
-		register(0x00, new StatusGroup());
+		register(0x00, status);
+		register(0x07, new SecurityGroup());
 		register(0x0B, misc);
 	}
 
