@@ -200,7 +200,7 @@ public class EmvFileGroup implements TerminalStandIn.Group {
 	}
 
 	/** BER-TLV list to tag hex -> value; null when it does not parse. */
-	private static Map<String, byte[]> tlv(byte[] p) {
+	static Map<String, byte[]> tlv(byte[] p) {
 		Map<String, byte[]> out = new LinkedHashMap<String, byte[]>();
 		int i = 0;
 		try {

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the terminal's EMV group (type E0): the PIN entry that answers a PIN notice, and
- * the logs of the transactions it has completed.
+ * Stand-in for the terminal's EMV group (type E0): the transaction (EmvTransaction), the PIN entry
+ * that answers a PIN notice, and the logs of the transactions it has completed.
  */
 public class EmvGroup implements TerminalStandIn.Group {
 
@@ -32,7 +32,11 @@ public class EmvGroup implements TerminalStandIn.Group {
 	private static final byte[] LOG_DOL = KeyStore.hex("9A039F21039F02069F03069F1A025F2A029F4E149C019F3602");
 	private static final int MERCHANT_LEN = 20;
 
+	/** The seconds the terminal gives each dialog of a transaction. */
+	public volatile int dialogTimeout = 30;
+
 	private final TerminalStandIn terminal;
+	private final EmvTransaction transaction;
 	private InputGroup.KeyEvents pinEvents;
 	// the most recent entry first, as record 1
 	private final List<LogEntry> transLog = new ArrayList<LogEntry>();
@@ -40,6 +44,7 @@ public class EmvGroup implements TerminalStandIn.Group {
 
 	public EmvGroup(TerminalStandIn terminal) {
 		this.terminal = terminal;
+		this.transaction = new EmvTransaction(terminal, this);
 	}
 
 	/** Adds a completed transaction to its log (the load log when entry.load). */
@@ -51,12 +56,13 @@ public class EmvGroup implements TerminalStandIn.Group {
 	public synchronized byte[] handle(int id, byte[] payload) {
 		switch (id) {
 		case 0x02:
-			// stop: nothing runs between transactions
+			// stop: ends what runs
+			transaction.stop();
 			return TerminalStandIn.reply(0);
 		case 0x0B:
-			// the app answers a PIN notice: the terminal runs its PIN entry (no card PAN here)
-			pinEvents = InputGroup.pinEntry(terminal, 0xE0, 0x0C, 0x0D, null);
-			return null;
+			// the app answers a PIN notice: the terminal runs its PIN entry with the card's PAN
+			pinEvents = InputGroup.pinEntry(terminal, 0xE0, 0x0C, 0x0D, transaction.pan());
+			return transaction.handle(id, payload);
 		case 0x0C:
 			// the app has acknowledged a digit count
 			pinEvents.next();
@@ -68,7 +74,7 @@ public class EmvGroup implements TerminalStandIn.Group {
 		case 0x14:
 			return logRecord(payload[0], payload[1] & 0xFF);
 		default:
-			return null;
+			return transaction.handle(id, payload);
 		}
 	}
 

@@ -402,12 +402,11 @@ public class EmvParam implements Serializable {
 		out[offset++] = (byte)(mRfTransId.ordinal() & 0xFF);
 		out[offset++] = getEnableVal(mForceOnline);
 		out[offset++] = getEnableVal(mAccounSel);
-		// Amounts go out as hundredths in 6 BCD bytes: 12.34 becomes 1234. The cast truncates, so
-		// a double like 0.29 may yield 28.
-		long amt = (long)(mCash * 100);
+		// Amounts go out as hundredths rounded, in 6 BCD bytes: 12.34 becomes 1234.
+		long amt = Math.round(mCash * 100);
 		ArqConverts.dec2Bcd(amt, out, offset, 6);
 		offset += 6;
-		amt = (long)(mCashBack * 100);
+		amt = Math.round(mCashBack * 100);
 		ArqConverts.dec2Bcd(amt, out, offset, 6);
 		offset += 6;
 		System.arraycopy(mTime, 0, out, offset, mTime.length);
