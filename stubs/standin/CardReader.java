@@ -55,7 +55,7 @@ public class CardReader implements TerminalStandIn.Group {
 		}
 		// flag(1) mask(10) timeout BCD4, algorithm id(1), BCD2 length, parameter, PSAM number.
 		int flag = p[0] & 0xFF;
-		int ms = (int) bcd(p, 11, 4);
+		int ms = (int) TerminalStandIn.bcd(p, 11, 4);
 		int alg = p[15] & 0xFF;
 		Card chipCard = inserted;
 		Card rfCard = tapped;
@@ -91,23 +91,5 @@ public class CardReader implements TerminalStandIn.Group {
 			out.write(t, 0, t.length);
 		}
 		return TerminalStandIn.reply(0, out.toByteArray());
-	}
-
-	/** Packed BCD, most significant digits first. */
-	static long bcd(byte[] b, int off, int len) {
-		long v = 0;
-		for (int i = off; i < off + len; i++) {
-			v = v * 100 + ((b[i] >> 4) & 0x0F) * 10 + (b[i] & 0x0F);
-		}
-		return v;
-	}
-
-	/** The value as len bytes of packed BCD. */
-	static byte[] bcd(long v, int len) {
-		byte[] out = new byte[len];
-		for (int i = len - 1; i >= 0; i--, v /= 100) {
-			out[i] = (byte) (((v / 10 % 10) << 4) | (v % 10));
-		}
-		return out;
 	}
 }

@@ -129,7 +129,7 @@ class EmvTransaction {
 		type = p[1];
 		qpboc = rf && p[4] == 0;
 		forceOnline = p[5] != 0;
-		amount = CardReader.bcd(p, 7, 6);
+		amount = TerminalStandIn.bcd(p, 7, 6);
 		pinOutcome = null;
 		pinBlock = null;
 		app = null;
@@ -172,7 +172,7 @@ class EmvTransaction {
 	private void complete(byte[] p) {
 		online = false;
 		data.put("8A", Arrays.copyOfRange(p, 26, 28));
-		int n = (int) CardReader.bcd(p, 29, 2);
+		int n = (int) TerminalStandIn.bcd(p, 29, 2);
 		Map<String, byte[]> f55 = EmvFileGroup.tlv(Arrays.copyOfRange(p, 31, 31 + n));
 		if (f55 != null) {
 			data.putAll(f55);
@@ -269,7 +269,7 @@ class EmvTransaction {
 		Map<String, byte[]> aid = stored(app);
 		if (qpboc) {
 			byte[] limit = aid.get("DF19");
-			finish(forceOnline || amount > (limit == null ? 0 : CardReader.bcd(limit, 0, limit.length)) ? 15 : 13);
+			finish(forceOnline || amount > (limit == null ? 0 : TerminalStandIn.bcd(limit, 0, limit.length)) ? 15 : 13);
 		} else {
 			long floor = new BigInteger(1, aid.get("9F1B")).longValue();
 			finish(forceOnline || amount > floor || pinBlock != null ? 3 : 1);
@@ -290,8 +290,8 @@ class EmvTransaction {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[2]);
-		out.writeBytes(CardReader.bcd(10000 + ret, 4));
-		out.writeBytes(CardReader.bcd(10000, 4));
+		out.writeBytes(TerminalStandIn.bcd(10000 + ret, 4));
+		out.writeBytes(TerminalStandIn.bcd(10000, 4));
 		out.writeBytes(new byte[] {0, 0, 0, (byte) (pinBlock == null ? 0 : 1)});
 		if (pinBlock != null) {
 			out.writeBytes(pinBlock);
@@ -303,7 +303,7 @@ class EmvTransaction {
 			e.date = hex(data.get("9A"));
 			e.time = hex(data.get("9F21"));
 			e.amount = amount;
-			e.otherAmount = CardReader.bcd(data.get("9F03"), 0, 6);
+			e.otherAmount = TerminalStandIn.bcd(data.get("9F03"), 0, 6);
 			e.type = type;
 			e.atc = card.atc;
 			group.addToLog(e);
@@ -344,7 +344,7 @@ class EmvTransaction {
 			}
 		}
 		byte[] tlv = out.toByteArray();
-		byte[] reply = Arrays.copyOf(CardReader.bcd(tlv.length, 2), 2 + tlv.length);
+		byte[] reply = Arrays.copyOf(TerminalStandIn.bcd(tlv.length, 2), 2 + tlv.length);
 		System.arraycopy(tlv, 0, reply, 2, tlv.length);
 		return TerminalStandIn.reply(0, reply);
 	}

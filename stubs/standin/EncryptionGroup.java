@@ -101,10 +101,10 @@ public class EncryptionGroup implements TerminalStandIn.Group {
 		if (key == null) {
 			return null;
 		}
-		int len = bcd2(p, 1);
+		int len = TerminalStandIn.bcd(p, 1, 2);
 		byte[] data = Arrays.copyOfRange(p, 3, 3 + Math.max(8, (len + 7) / 8 * 8));
 		Arrays.fill(data, len, data.length, (byte) 0);
-		int plen = bcd2(p, 3 + len);
+		int plen = TerminalStandIn.bcd(p, 3 + len, 2);
 		byte[] iv = Arrays.copyOfRange(p, 5 + len, 5 + len + 8);
 		Arrays.fill(iv, Math.min(plen, 8), 8, (byte) 0);
 		for (int i = 0; i < data.length; i += 8) {
@@ -115,9 +115,5 @@ public class EncryptionGroup implements TerminalStandIn.Group {
 			System.arraycopy(iv, 0, data, i, 8);
 		}
 		return data;
-	}
-
-	private static int bcd2(byte[] p, int at) {
-		return Integer.parseInt(String.format("%02x%02x", p[at], p[at + 1]));
 	}
 }

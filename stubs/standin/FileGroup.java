@@ -32,20 +32,20 @@ public class FileGroup implements TerminalStandIn.Group {
 			}
 			names.put(nextHandle, name);
 			positions.put(nextHandle, 0);
-			return TerminalStandIn.reply(0, bcd(nextHandle++, 4));
+			return TerminalStandIn.reply(0, TerminalStandIn.bcd(nextHandle++, 4));
 		case 0x02:
-			return TerminalStandIn.reply(names.remove(PrinterGroup.bcd(p, 0, 4)) == null ? 0x0802 : 0);
+			return TerminalStandIn.reply(names.remove(TerminalStandIn.bcd(p, 0, 4)) == null ? 0x0802 : 0);
 		case 0x03:
-			return read(PrinterGroup.bcd(p, 0, 4), PrinterGroup.bcd(p, 4, 2));
+			return read(TerminalStandIn.bcd(p, 0, 4), TerminalStandIn.bcd(p, 4, 2));
 		case 0x04:
-			return write(PrinterGroup.bcd(p, 0, 4), Arrays.copyOfRange(p, 6, 6 + PrinterGroup.bcd(p, 4, 2)));
+			return write(TerminalStandIn.bcd(p, 0, 4), Arrays.copyOfRange(p, 6, 6 + TerminalStandIn.bcd(p, 4, 2)));
 		case 0x05:
-			return lseek(PrinterGroup.bcd(p, 0, 4), PrinterGroup.bcd(p, 4, 4), p[8]);
+			return lseek(TerminalStandIn.bcd(p, 0, 4), TerminalStandIn.bcd(p, 4, 4), p[8]);
 		case 0x06:
 			return TerminalStandIn.reply(files.remove(name(p)) == null ? 0x0806 : 0);
 		case 0x07:
 			byte[] file = files.get(name(p));
-			return file == null ? TerminalStandIn.reply(0x0807) : TerminalStandIn.reply(0, bcd(file.length, 4));
+			return file == null ? TerminalStandIn.reply(0x0807) : TerminalStandIn.reply(0, TerminalStandIn.bcd(file.length, 4));
 		default:
 			return null;
 		}
@@ -60,7 +60,7 @@ public class FileGroup implements TerminalStandIn.Group {
 		n = Math.min(n, file.length - pos);
 		positions.put(h, pos + n);
 		byte[] data = new byte[2 + n];
-		System.arraycopy(bcd(n, 2), 0, data, 0, 2);
+		System.arraycopy(TerminalStandIn.bcd(n, 2), 0, data, 0, 2);
 		System.arraycopy(file, pos, data, 2, n);
 		return TerminalStandIn.reply(0, data);
 	}
@@ -77,7 +77,7 @@ public class FileGroup implements TerminalStandIn.Group {
 		System.arraycopy(data, 0, file, pos, data.length);
 		files.put(names.get(h), file);
 		positions.put(h, pos + data.length);
-		return TerminalStandIn.reply(0, bcd(data.length, 2));
+		return TerminalStandIn.reply(0, TerminalStandIn.bcd(data.length, 2));
 	}
 
 	/** Mode 0 from the start, 1 from the current position, 2 from the end. */
@@ -88,7 +88,7 @@ public class FileGroup implements TerminalStandIn.Group {
 		}
 		int pos = off + (mode == 1 ? positions.get(h) : mode == 2 ? file.length : 0);
 		positions.put(h, pos);
-		return TerminalStandIn.reply(0, bcd(pos, 4));
+		return TerminalStandIn.reply(0, TerminalStandIn.bcd(pos, 4));
 	}
 
 	private byte[] h2file(int h) {
@@ -98,13 +98,5 @@ public class FileGroup implements TerminalStandIn.Group {
 
 	private static String name(byte[] p) {
 		return new String(p, 1, p[0] & 0xFF, StandardCharsets.US_ASCII);
-	}
-
-	static byte[] bcd(int v, int len) {
-		byte[] out = new byte[len];
-		for (int i = len - 1; i >= 0; i--, v /= 100) {
-			out[i] = (byte) ((v % 100 / 10) << 4 | v % 10);
-		}
-		return out;
 	}
 }

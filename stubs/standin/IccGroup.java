@@ -29,9 +29,9 @@ public class IccGroup implements TerminalStandIn.Group {
 			if (!present) {
 				return TerminalStandIn.reply(0x0402);
 			}
-			return TerminalStandIn.reply(0, concat(CardReader.bcd(card.atr.length, 2), card.atr));
+			return TerminalStandIn.reply(0, concat(TerminalStandIn.bcd(card.atr.length, 2), card.atr));
 		case 0x03:
-			int n = (int) CardReader.bcd(p, 1, 2);
+			int n = (int) TerminalStandIn.bcd(p, 1, 2);
 			if (p.length != 3 + n || n < 4) {
 				return TerminalStandIn.reply(0x0401);
 			}
@@ -44,7 +44,7 @@ public class IccGroup implements TerminalStandIn.Group {
 			if (cmd[0] == 0x00 && cmd[1] == (byte) 0xA4 && cmd[2] == 0x04 && n > 5 && n >= 5 + (cmd[4] & 0xFF)) {
 				resp = concat(Arrays.copyOfRange(cmd, 5, 5 + (cmd[4] & 0xFF)), new byte[] {(byte) 0x90, 0x00});
 			}
-			return TerminalStandIn.reply(0, concat(CardReader.bcd(resp.length, 2), resp));
+			return TerminalStandIn.reply(0, concat(TerminalStandIn.bcd(resp.length, 2), resp));
 		case 0x04:
 			powered = false;
 			return TerminalStandIn.reply(0);

@@ -32,14 +32,14 @@ public class KeyGroup implements TerminalStandIn.Group {
 			break;
 		case 0x03:
 			if (keypad.getAmount() >= 0) {
-				return keypad.isAmountConfirmed() ? TerminalStandIn.reply(0, CardReader.bcd(keypad.getAmount(), 6))
+				return keypad.isAmountConfirmed() ? TerminalStandIn.reply(0, TerminalStandIn.bcd(keypad.getAmount(), 6))
 						: TerminalStandIn.reply(0x0203);
 			}
 			break;
 		default:
 			return null;
 		}
-		terminal.later(CardReader.bcd(p, p.length - 4, 4), () -> terminal.answer(0x02, id, TerminalStandIn.reply(0x0202)));
+		terminal.later(TerminalStandIn.bcd(p, p.length - 4, 4), () -> terminal.answer(0x02, id, TerminalStandIn.reply(0x0202)));
 		return null;
 	}
 }

@@ -52,10 +52,10 @@ public class KeyRelGroup implements TerminalStandIn.Group {
 		case 0x07:
 			return status(p[0], p[1] & 0xFF);
 		case 0x08:
-			return TerminalStandIn.reply(0, bcd4(countKeys()));
+			return TerminalStandIn.reply(0, TerminalStandIn.bcd(countKeys(), 4));
 		case 0x09:
 			// The stand-in holds no revocation list, so none is injected.
-			return TerminalStandIn.reply(0, bcd4(0));
+			return TerminalStandIn.reply(0, TerminalStandIn.bcd(0, 4));
 		case 0x0A:
 			return importDukpt(p);
 		case 0x0B:
@@ -184,9 +184,5 @@ public class KeyRelGroup implements TerminalStandIn.Group {
 		data[0] = 10;
 		System.arraycopy(ksn, 0, data, 1, 10);
 		return TerminalStandIn.reply(0, data);
-	}
-
-	private static byte[] bcd4(int n) {
-		return KeyStore.hex(String.format("%08d", n));
 	}
 }

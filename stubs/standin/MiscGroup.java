@@ -65,7 +65,7 @@ public class MiscGroup implements TerminalStandIn.Group {
 	public synchronized byte[] handle(int id, byte[] payload) {
 		switch (id) {
 		case 0x01:
-			buzzer = new int[] {payload[0] & 0xFF, bcd(payload, 1, 4), bcd(payload, 5, 4)};
+			buzzer = new int[] {payload[0] & 0xFF, TerminalStandIn.bcd(payload, 1, 4), TerminalStandIn.bcd(payload, 5, 4)};
 			return TerminalStandIn.reply(0);
 		case 0x02:
 			leds.put(payload[0] & 0xFF, payload[1] != 0);
@@ -80,9 +80,9 @@ public class MiscGroup implements TerminalStandIn.Group {
 			random.nextBytes(rng);
 			return TerminalStandIn.reply(0, rng);
 		case 0x06:
-			return readNv(bcd(payload, 0, 4), bcd(payload, 4, 2));
+			return readNv(TerminalStandIn.bcd(payload, 0, 4), TerminalStandIn.bcd(payload, 4, 2));
 		case 0x07:
-			return writeNv(bcd(payload, 0, 4), bcd(payload, 4, 2), payload);
+			return writeNv(TerminalStandIn.bcd(payload, 0, 4), TerminalStandIn.bcd(payload, 4, 2), payload);
 		case 0x08:
 			return info(systemInfo.get(payload[0] & 0xFF));
 		case 0x09:
@@ -115,14 +115,6 @@ public class MiscGroup implements TerminalStandIn.Group {
 		}
 		System.arraycopy(payload, 6, nv, off, len);
 		return TerminalStandIn.reply(0, payload[4], payload[5]);
-	}
-
-	private static int bcd(byte[] b, int off, int len) {
-		int v = 0;
-		for (int i = off; i < off + len; i++) {
-			v = v * 100 + ((b[i] >> 4) & 0x0F) * 10 + (b[i] & 0x0F);
-		}
-		return v;
 	}
 
 	private byte[] setDate(String text) {

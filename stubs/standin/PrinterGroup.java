@@ -69,7 +69,7 @@ public class PrinterGroup implements TerminalStandIn.Group {
 			break;
 		case 0x05:
 			Line line = new Line();
-			line.text = new String(p, 2, bcd(p, 0, 2), Charset.forName("GBK"));
+			line.text = new String(p, 2, TerminalStandIn.bcd(p, 0, 2), Charset.forName("GBK"));
 			line.grey = settings.grey;
 			line.hzFont = settings.hzFont;
 			line.ascFont = settings.ascFont;
@@ -81,8 +81,8 @@ public class PrinterGroup implements TerminalStandIn.Group {
 			break;
 		case 0x06:
 			Image image = new Image();
-			image.xsize = bcd(p, 0, 2);
-			image.ysize = bcd(p, 2, 2);
+			image.xsize = TerminalStandIn.bcd(p, 0, 2);
+			image.ysize = TerminalStandIn.bcd(p, 2, 2);
 			image.xpos = p[4] & 0xFF;
 			job.add(image);
 			addBits(image, p, 6);
@@ -112,18 +112,10 @@ public class PrinterGroup implements TerminalStandIn.Group {
 	}
 
 	private static void addBits(Image image, byte[] p, int off) {
-		int n = bcd(p, off, 2);
+		int n = TerminalStandIn.bcd(p, off, 2);
 		byte[] bits = new byte[image.bits.length + n];
 		System.arraycopy(image.bits, 0, bits, 0, image.bits.length);
 		System.arraycopy(p, off + 2, bits, image.bits.length, n);
 		image.bits = bits;
-	}
-
-	static int bcd(byte[] b, int off, int len) {
-		int v = 0;
-		for (int i = off; i < off + len; i++) {
-			v = v * 100 + ((b[i] >> 4) & 0x0F) * 10 + (b[i] & 0x0F);
-		}
-		return v;
 	}
 }

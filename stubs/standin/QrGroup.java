@@ -56,9 +56,9 @@ public class QrGroup implements TerminalStandIn.Group {
 			price = new String(p, GBK);
 			return packet("{\"user\":\"" + user + "\",\"price\":\"" + price + "\"}");
 		case 0x04:
-			int len = PrinterGroup.bcd(p, 0, 2);
+			int len = TerminalStandIn.bcd(p, 0, 2);
 			int size = p[2 + len + 2] & 0xFF;
-			int bits = PrinterGroup.bcd(p, 2 + len + 3, 2);
+			int bits = TerminalStandIn.bcd(p, 2 + len + 3, 2);
 			if (bits != (size * size + 7) / 8) {
 				return TerminalStandIn.reply(0xE501);
 			}

@@ -49,12 +49,12 @@ public class Screen implements TerminalStandIn.Group {
 			drawn.add("hline " + x + "," + y + " " + (p[2] & 0xFF));
 			break;
 		case 0x07:
-			drawn.add("text " + x + "," + y + " " + new String(p, 4, (int) CardReader.bcd(p, 2, 2), GBK));
+			drawn.add("text " + x + "," + y + " " + new String(p, 4, (int) TerminalStandIn.bcd(p, 2, 2), GBK));
 			break;
 		case 0x08:
 			int w = p[2] & 0xFF;
 			int h = p[3] & 0xFF;
-			int n = (int) CardReader.bcd(p, 4, 2);
+			int n = (int) TerminalStandIn.bcd(p, 4, 2);
 			if (n != (w + 7) / 8 * h || p.length != 6 + n) {
 				return TerminalStandIn.reply(0x0101);
 			}

@@ -1,5 +1,6 @@
 package standin;
 
+import android.talmeria.arqII.ArqConverts;
 import android.talmeria.arqII.CRC16;
 import android.talmeria.arqII.DataTransmit;
 
@@ -166,8 +167,7 @@ public class TerminalStandIn implements DataTransmit {
 		out.write(type);
 		out.write(id);
 		int n = payload.length;
-		out.write(((n / 1000) << 4) | (n / 100 % 10));
-		out.write(((n / 10 % 10) << 4) | (n % 10));
+		out.write(bcd(n, 2), 0, 2);
 		out.write(payload, 0, n);
 		byte[] body = out.toByteArray();
 		int crc = CRC16.crc16((short) 0, body, 1, body.length - 1) & 0xFFFF;
@@ -183,6 +183,18 @@ public class TerminalStandIn implements DataTransmit {
 		out[0] = (byte) (code >> 8);
 		out[1] = (byte) code;
 		System.arraycopy(data, 0, out, 2, data.length);
+		return out;
+	}
+
+	/** Packed BCD, most significant digits first, read as the SDK reads it. */
+	static int bcd(byte[] b, int off, int len) {
+		return (int) ArqConverts.bcd2Dec(b, off, len);
+	}
+
+	/** The value as len bytes of packed BCD. */
+	static byte[] bcd(long v, int len) {
+		byte[] out = new byte[len];
+		ArqConverts.dec2Bcd(v, out, len);
 		return out;
 	}
 }

@@ -48,7 +48,7 @@ public class UpdateGroup implements TerminalStandIn.Group {
 			image.reset();
 			break;
 		case 0x02:
-			image.write(p, 4, PrinterGroup.bcd(p, 2, 2));
+			image.write(p, 4, TerminalStandIn.bcd(p, 2, 2));
 			return TerminalStandIn.reply(0, p[0], p[1]);
 		case 0x03:
 			try {
@@ -73,7 +73,7 @@ public class UpdateGroup implements TerminalStandIn.Group {
 			otaFrames.add(Arrays.copyOfRange(p, 2, p.length));
 			return TerminalStandIn.reply(0, p[0], p[1]);
 		case 0x07:
-			otaTotal = PrinterGroup.bcd(p, 0, 2);
+			otaTotal = TerminalStandIn.bcd(p, 0, 2);
 			break;
 		default:
 			return null;
