@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.talmeria.arqII.MposDialogContent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -22,24 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.Card;
 import standin.KeyStore;
-import standin.TerminalStandIn;
 
 /** Card check (job 7) and the terminal screen (job 3), through WtDevContrl. */
 @RunWith(RobolectricTestRunner.class)
-public class CardCheckAndScreenTest {
-	private final TerminalStandIn terminal = new TerminalStandIn();
-	private final WtDevContrl dev = WtDevContrl.getInstance();
+public class CardCheckAndScreenTest extends DevContrlTest {
 	private final Outcome out = new Outcome();
-
-	@Before
-	public void setUp() {
-		dev.initDev(RuntimeEnvironment.getApplication(), terminal);
-	}
-
-	@After
-	public void tearDown() {
-		dev.destroy();
-	}
 
 	@Test
 	public void swipedCardReachesOnTrackExistence() {

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.TerminalStandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class EmvInitAndUpdateTest {
-	private final TerminalStandIn terminal = new TerminalStandIn();
-	private final WtDevContrl dev = WtDevContrl.getInstance();
+public class EmvInitAndUpdateTest extends DevContrlTest {
 
 	/** An AID record with the twelve elements every EmvConfigInit record has; floor limit 100.00. */
 	public static String aid(String aid, String tail) {
@@ -35,16 +28,6 @@ public class EmvInitAndUpdateTest {
 		byte[] sum = MessageDigest.getInstance("SHA-1").digest(HexFormat.of().parseHex(rid + index + modulus + "03"));
 		return "9F0605" + rid + "9F2201" + index + "DF05083230333031323331DF060101DF070101DF028180" + modulus
 				+ "DF040103DF0314" + HexFormat.of().withUpperCase().formatHex(sum);
-	}
-
-	@Before
-	public void setUp() {
-		dev.initDev(RuntimeEnvironment.getApplication(), terminal);
-	}
-
-	@After
-	public void tearDown() {
-		dev.destroy();
 	}
 
 	private String update(boolean isAid, String... records) {

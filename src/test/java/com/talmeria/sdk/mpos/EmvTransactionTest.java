@@ -10,12 +10,10 @@ import android.talmeria.arqII.EmvParam.TransType;
 
 import com.talmeria.sdk.mpos.WtCallback.WtEmvExecCallback.TRANS_RESULT;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -26,11 +24,10 @@ import javax.crypto.Cipher;
 
 import standin.Card;
 import standin.KeyStore;
-import standin.TerminalStandIn;
 
 /** Jobs 10 and 11: contact and contactless EMV transactions with the terminal's dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class EmvTransactionTest {
+public class EmvTransactionTest extends DevContrlTest {
 	static final String PAN = KeysMacPinTest.PAN;
 	static final String PIN_KEY = KeysMacPinTest.WORK[0];
 	static final String TRACK_KEY = KeysMacPinTest.WORK[2];
@@ -38,13 +35,10 @@ public class EmvTransactionTest {
 	static final String CREDIT = "A000000333010102";
 	static final byte[] TRACK2 = "6222021234567890128D2612201".getBytes(StandardCharsets.US_ASCII);
 
-	private final TerminalStandIn terminal = new TerminalStandIn();
-	private final WtDevContrl dev = WtDevContrl.getInstance();
 	private AlertDialog shown;
 
 	@Before
-	public void setUp() {
-		dev.initDev(RuntimeEnvironment.getApplication(), terminal);
+	public void loadKeysAndAids() {
 		terminal.keys.put(3, KeyStore.PIN, hex(PIN_KEY));
 		terminal.keys.put(3, KeyStore.TRACK, hex(TRACK_KEY));
 		terminal.keys.setCurrent(3);
@@ -62,11 +56,6 @@ public class EmvTransactionTest {
 					}
 				});
 		Await.until(() -> done[0], 10000);
-	}
-
-	@After
-	public void tearDown() {
-		dev.destroy();
 	}
 
 	private static Card card() {

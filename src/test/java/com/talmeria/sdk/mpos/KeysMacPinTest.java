@@ -6,12 +6,9 @@ import static org.junit.Assert.assertEquals;
 import android.talmeria.arqII.ArqConverts;
 import android.talmeria.arqII.onPinListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,29 +18,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import standin.Keypad.PinOutcome;
-import standin.TerminalStandIn;
 
 /** Jobs 4, 5, 6 and 12 through WtDevContrl: keys, MAC, PIN entry, factory init. */
 @RunWith(RobolectricTestRunner.class)
-public class KeysMacPinTest {
+public class KeysMacPinTest extends DevContrlTest {
 	static final String MAIN = "0123456789ABCDEFFEDCBA9876543210";
 	static final String[] WORK = {"1111111122222222333333334444444F", "5555555566666666777777778888888F",
 			"99999999AAAAAAAABBBBBBBBCCCCCCCF"};
 	static final String ZEROS = "0000000000000000";
 	static final String PAN = "6222021234567890128";
-
-	private final TerminalStandIn terminal = new TerminalStandIn();
-	private final WtDevContrl dev = WtDevContrl.getInstance();
-
-	@Before
-	public void setUp() {
-		dev.initDev(RuntimeEnvironment.getApplication(), terminal);
-	}
-
-	@After
-	public void tearDown() {
-		dev.destroy();
-	}
 
 	/** 3DES (K1 K2 K1) in ECB, or CBC when iv is given. */
 	static byte[] tdes(String key, byte[] data, int mode, byte[] iv) throws Exception {

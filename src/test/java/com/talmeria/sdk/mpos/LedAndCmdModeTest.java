@@ -4,31 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import standin.TerminalStandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class LedAndCmdModeTest {
-	private final TerminalStandIn terminal = new TerminalStandIn();
-	private final WtDevContrl dev = WtDevContrl.getInstance();
-
-	@Before
-	public void setUp() {
-		dev.initDev(RuntimeEnvironment.getApplication(), terminal);
-	}
-
-	@After
-	public void tearDown() {
-		dev.destroy();
-	}
+public class LedAndCmdModeTest extends DevContrlTest {
 
 	@Test
 	public void ledReachesTheTerminal() {

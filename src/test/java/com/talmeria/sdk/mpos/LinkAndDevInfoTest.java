@@ -5,32 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.MiscGroup;
-import standin.TerminalStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class LinkAndDevInfoTest {
-	private final TerminalStandIn terminal = new TerminalStandIn();
-	private final WtDevContrl dev = WtDevContrl.getInstance();
-
-	@Before
-	public void setUp() {
-		dev.initDev(RuntimeEnvironment.getApplication(), terminal);
-	}
-
-	@After
-	public void tearDown() {
-		dev.destroy();
-	}
+public class LinkAndDevInfoTest extends DevContrlTest {
 
 	@Test
 	public void linkIsUpUntilDestroyed() {
