@@ -31,7 +31,7 @@ public class QrGroup implements TerminalStandIn.Group {
 		return checkPacket;
 	}
 
-	/** Modules per side of the QR symbol shown. */
+	/** Width of the QR matrix shown. */
 	public synchronized int getQrSize() {
 		return qrSize;
 	}

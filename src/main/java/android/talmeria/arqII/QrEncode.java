@@ -1,40 +1,32 @@
 package android.talmeria.arqII;
 
-import android.util.Log;
-
-import com.google.zxing.EncodeHintType;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.google.zxing.qrcode.encoder.ByteMatrix;
-import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * Encodes bytes as a QR symbol and packs its modules as bits for the terminal.
+ * Encodes bytes as a QR matrix and packs its modules as bits for the terminal.
  */
 public class QrEncode {
-
-	private static final String TAG = "QrEncode";
 
 	private int mSymbleSize = 0;
 
 	/**
-	 * Returns the symbol's modules, row by row, one bit per module, low bit first, or null when
-	 * the data cannot be encoded.
+	 * The bytes are encoded as ISO-8859-1 text, so each byte stays as it is.
 	 */
 	public byte[] makeQR(byte[] code) {
 		if(code == null) {
 			return null;
 		}
-		Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
-		// ISO-8859-1 keeps each byte as it is, in byte mode.
-		hints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
-		ByteMatrix martix ;
+		QRCodeWriter writer = new QRCodeWriter();
+		BitMatrix martix ;
 		try {
-			martix = Encoder.encode(new String(code, StandardCharsets.ISO_8859_1), ErrorCorrectionLevel.L, hints).getMatrix();
+			// Packs the matrix row by row, one bit per module, starting from the low bit. A 64x64
+			// matrix is 4096 bits, so size = (4096 + 7) / 8 = 512 bytes.
+			martix = writer.encode(new String(code, StandardCharsets.ISO_8859_1), BarcodeFormat.QR_CODE, 64, 64);
 			mSymbleSize = martix.getWidth();
 			int k = 0;
 			int size = (martix.getHeight()*martix.getWidth() + 7) / 8;
@@ -42,8 +34,8 @@ public class QrEncode {
 			// pack the matrix row by row, one bit per module, LSB first
 			for(int i = 0; i < martix.getHeight(); i++) {
 				for (int j = 0; j < martix.getWidth(); j++) {
-					// ByteMatrix.get takes the column first, so j is x and i is y.
-					if(martix.get(j , i) == 1) {
+					// BitMatrix.get takes the column first, so j is x and i is y.
+					if(martix.get(j , i)) {
 						buf[k/8] |= 1 << (k%8);
 					}
 					k++;
@@ -53,13 +45,13 @@ public class QrEncode {
 			return buf;
 
 		} catch (WriterException e) {
-			Log.e(TAG, "encode failed: " + e.getMessage());
+			e.printStackTrace();
 			return null;
 		}
 	}
 
 	/**
-	 * Modules per side of the last symbol made, 0 before any.
+	 * Width of the last matrix made, 0 before any.
 	 */
 	public int getSymbleSize() {
 		return mSymbleSize;

@@ -13,8 +13,11 @@ import android.talmeria.arqII.ArqService;
 import android.talmeria.arqII.ArqTextOpt;
 import android.talmeria.arqII.ArqUpdate;
 
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +30,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -146,19 +151,19 @@ public class FileUpdateOtaQrTest {
 
 		n = qr.qrDmfPreReqData(12.5, out);
 		assertTrue(new String(out, 0, n, gbk).contains("\"price\":\"12.50\""));
-		String packet = "{\"qr_code\":\"https://pay.example/o/4711\",\"n\":1}";
+		String packet = "{\"qr_code\":\"付款码4711\",\"n\":1}";
 		assertEquals(0, qr.qrDmfPreRpData(packet, 10, 20));
 		assertEquals(packet, terminal.qr.getPayPacket());
-		int size = terminal.qr.getQrSize();
-		BitMatrix modules = new BitMatrix(size);
-		for (int y = 0; y < size; y++) {
-			for (int x = 0; x < size; x++) {
-				if (terminal.qr.qrDark(x, y)) {
-					modules.set(x, y);
-				}
-			}
+		assertEquals(64, terminal.qr.getQrSize());
+		int[] pixels = new int[64 * 64];
+		for (int k = 0; k < pixels.length; k++) {
+			pixels[k] = terminal.qr.qrDark(k % 64, k / 64) ? 0xFF000000 : 0xFFFFFFFF;
 		}
-		assertEquals("https://pay.example/o/4711", new Decoder().decode(modules).getText());
+		BinaryBitmap shown = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(64, 64, pixels)));
+		Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+		hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+		hints.put(DecodeHintType.CHARACTER_SET, "GBK");
+		assertEquals("付款码4711", new QRCodeReader().decode(shown, hints).getText());
 
 		n = qr.qrPreChkReqData(out);
 		assertTrue(new String(out, 0, n, gbk).contains("\"price\":\"12.50\""));
