@@ -1,55 +1,15 @@
 package android.talmeria.arqII;
 
-import android.os.BadParcelableException;
-import android.os.Parcel;
-import android.os.Parcelable;
-
 /**
  * AIDs from a device frame, each kept as a hex string.
  */
-public class AidList implements Parcelable {
+public class AidList {
 
-	private String TAG = "AidList";
 	private String[] aidList = null;
 	private int mAidNum = 0x00;
 
 	public AidList() {
 
-	}
-
-	/**
-	 * The count is checked against the remaining data before the array is allocated.
-	 */
-	public AidList(Parcel source) {
-		this.mAidNum = source.readInt();
-		if (this.mAidNum < 0 || this.mAidNum > source.dataAvail())
-			throw new BadParcelableException("bad array length " + this.mAidNum);
-		this.aidList = new String[this.mAidNum];
-		source.readStringArray(this.aidList);
-	}
-
-	public static final Parcelable.Creator<AidList> CREATOR = new Creator<AidList>() {
-
-		@Override
-		public AidList createFromParcel(Parcel source) {
-			return new AidList(source);
-		}
-
-		@Override
-		public AidList[] newArray(int size) {
-			return new AidList[size];
-		}
-	};
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(this.mAidNum);
-		dest.writeStringArray(this.aidList);
 	}
 
 	/**
