@@ -103,8 +103,7 @@ public class MiscGroup implements TerminalStandIn.Group {
 			return TerminalStandIn.reply(0x0B02);
 		}
 		byte[] data = new byte[2 + len];
-		data[0] = (byte) ((len / 1000) << 4 | len / 100 % 10);
-		data[1] = (byte) ((len / 10 % 10) << 4 | len % 10);
+		System.arraycopy(TerminalStandIn.bcd(len, 2), 0, data, 0, 2);
 		System.arraycopy(nv, off, data, 2, len);
 		return TerminalStandIn.reply(0, data);
 	}

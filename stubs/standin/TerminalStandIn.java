@@ -43,7 +43,6 @@ public class TerminalStandIn implements DataTransmit {
 	private int pushSeq = 0;
 	private int lastType = -1;
 	private int lastId = -1;
-	private int badFrames = 0;
 
 	public final MiscGroup misc = new MiscGroup(this);
 	public final StatusGroup status = new StatusGroup();
@@ -89,12 +88,10 @@ public class TerminalStandIn implements DataTransmit {
 	public int _arq_send_frame(byte[] frame) {
 		int len = frame.length;
 		if (len < 11 || frame[0] != 0x02 || frame[len - 1] != 0x03) {
-			badFrames++;
 			return 0;
 		}
 		int crc = CRC16.crc16((short) 0, frame, 1, len - 4) & 0xFFFF;
 		if (crc != ((frame[len - 3] & 0xFF) | ((frame[len - 2] & 0xFF) << 8))) {
-			badFrames++;
 			return 0;
 		}
 		final int type = frame[4] & 0xFF;
@@ -151,11 +148,6 @@ public class TerminalStandIn implements DataTransmit {
 	/** Runs a task on the terminal's side after a delay. */
 	public void later(long ms, Runnable task) {
 		timer.schedule(task, ms, TimeUnit.MILLISECONDS);
-	}
-
-	/** Frames dropped for a bad layout or CRC. */
-	public int getBadFrames() {
-		return badFrames;
 	}
 
 	private static byte[] frame(int seq, int type, int id, byte[] payload) {
