@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -49,7 +50,8 @@ public class TerminalInputTest {
 
 	/** What ArqPinLib reports for one entry; the counts are taken when the PIN data comes. */
 	private static class Entry implements onPinProcessListener {
-		final List<Integer> counts = new ArrayList<Integer>();
+		// each pushed frame reaches the listener on a thread of its own, so counts may come in any order
+		final List<Integer> counts = Collections.synchronizedList(new ArrayList<Integer>());
 		List<Integer> countsBeforePin;
 		byte[] pin;
 		ERR_STATE error;
@@ -58,6 +60,7 @@ public class TerminalInputTest {
 		@Override
 		public void onGetPinData(byte[] data) {
 			countsBeforePin = new ArrayList<Integer>(counts);
+			Collections.sort(countsBeforePin);
 			pin = data.clone();
 		}
 
