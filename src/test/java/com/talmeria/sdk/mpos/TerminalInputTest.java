@@ -48,9 +48,11 @@ public class TerminalInputTest {
 		service.OnFinishService();
 	}
 
-	/** What ArqPinLib reports for one entry; the counts are taken when the PIN data comes. */
+	/**
+	 * What ArqPinLib reports for one entry; the counts are taken, sorted, when the PIN data comes,
+	 * since each pushed frame reaches the listener on a thread of its own.
+	 */
 	private static class Entry implements onPinProcessListener {
-		// each pushed frame reaches the listener on a thread of its own, so counts may come in any order
 		final List<Integer> counts = Collections.synchronizedList(new ArrayList<Integer>());
 		List<Integer> countsBeforePin;
 		byte[] pin;
