@@ -616,9 +616,11 @@ public class ArqMisc extends ArqServerFunction {
     	    byte[] len = new byte[1];
     	    trans.getFrameData(len, 0, 1);
     	    
-    	    trans.getFrameData(ver, 1, len[0] & 0xFF);
-
-    	    return len[0] & 0xFF;
+    	    if ((ver != null) && (trans.getFrameData(ver, 1, len[0] & 0xFF) == (len[0] & 0xFF))){
+    	        return len[0] & 0xFF;
+    	    }
+    	    Log.e(TAG, "Got no version of " + (len[0] & 0xFF) + " bytes for ver.");
+    	    return -3;
     	    
     	default:
     	    Log.e(TAG, "unknown error: respond = " + respond);

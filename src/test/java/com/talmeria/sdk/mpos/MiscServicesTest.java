@@ -80,6 +80,11 @@ public class MiscServicesTest {
 	}
 
 	@Test
+	public void firmwareVersionLongerThanTheBufferIsAnError() {
+		assertEquals(-3, misc.getRdpVer(new byte[4]));
+	}
+
+	@Test
 	public void sleepAndResetChangeWhatTheEchoSays() {
 		ArqStatus status = new ArqStatus(ctx, service);
 		assertEquals(1, status.echoWithOutPermission(1000));
