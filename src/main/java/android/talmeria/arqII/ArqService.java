@@ -560,8 +560,11 @@ public class ArqService implements IArqManager {
 
                 timeout -= 5;
             } while (timeout > 0);
-            // Drops leftover raw bytes so they do not carry over into the next request.
-            RecvBuff.reset();
+            // Drops leftover raw bytes so they do not carry over into the next request; under the
+            // receive lock, so a poll that is parsing a frame keeps its bytes.
+            synchronized (synRecv) {
+                RecvBuff.reset();
+            }
             if (timeout > 0) {
                 returnError = 0;
             } else {

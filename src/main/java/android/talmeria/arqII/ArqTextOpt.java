@@ -132,11 +132,11 @@ public class ArqTextOpt extends ArqServerFunction
             return -1;
         }
 
-        // Payload is capped at 1024 bytes; with the 2 byte BCD number in front, at most 1026
-        // parameter bytes are sent.
-        if (data.length > 1024)
+        // The frame payload is capped at 1024 bytes; the 2 byte BCD number in front leaves 1022
+        // for the data.
+        if (data.length > 1022)
         {
-            Log.e(TAG,"Bad args : the data.length > 1024");
+            Log.e(TAG,"Bad args : the data.length > 1022");
             return -1;
         }
 

@@ -264,9 +264,9 @@ public class ArqUpdate extends ArqServerFunction
         // start updating
         ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
         // check the id
-        if((id < 0) || (id > 1))
+        if((id < 0) || (id > 2))
         {
-            Log.e(TAG, "Bad args: 0 <= id <= 1; id = " + id);
+            Log.e(TAG, "Bad args: 0 <= id <= 2; id = " + id);
             return -2;
         }
 

@@ -121,11 +121,22 @@ public class FileUpdateOtaQrTest {
 	}
 
 	@Test
+	public void normalFileUpdateStarts() throws Exception {
+		ArqUpdate update = new ArqUpdate(ctx, service);
+		byte[] file = data(300);
+		assertEquals(0, update.sendTag(ArqUpdate.FILE_TYPE_NORMAL, "logo.bmp", MessageDigest.getInstance("SHA-256").digest(file)));
+		assertEquals(0, update.sendData(0, file, file.length));
+		assertEquals(0, update.startUpdate(ArqUpdate.START_UPDATE_NORMAL));
+	}
+
+	@Test
 	public void otaFramesAreCounted() {
 		ArqTextOpt ota = new ArqTextOpt(ctx, service);
 		byte[] file = data(2000);
 		assertEquals(0, ota.OTADownload());
 		byte[] frameId = new byte[2];
+		// the 2-byte frame number and the data share the frame's 1024 bytes
+		assertEquals(-1, ota.OTAWrite(1, new byte[1023], frameId));
 		for (int i = 0; i < 3; i++) {
 			byte[] frame = Arrays.copyOfRange(file, i * 800, Math.min(file.length, i * 800 + 800));
 			assertEquals(0, ota.OTAWrite(i + 1, frame, frameId));
