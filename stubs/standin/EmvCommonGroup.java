@@ -7,9 +7,15 @@ package standin;
 public class EmvCommonGroup implements TerminalStandIn.Group {
 
 	private final EmvFileGroup store;
+	private volatile boolean configLoadFails = false;
 
 	public EmvCommonGroup(EmvFileGroup store) {
 		this.store = store;
+	}
+
+	/** From now on the kernel fails to load its config, however often it is rewritten. */
+	public void failConfigLoad() {
+		configLoadFails = true;
 	}
 
 	@Override
@@ -21,7 +27,7 @@ public class EmvCommonGroup implements TerminalStandIn.Group {
 		if (payload.length != 4) {
 			return TerminalStandIn.reply(0xE205);
 		}
-		if (store.getConfig() == null) {
+		if (store.getConfig() == null || configLoadFails) {
 			return TerminalStandIn.reply(0xE202);
 		}
 		if (store.getAids().isEmpty()) {

@@ -49,6 +49,7 @@ public class TerminalStandIn implements DataTransmit {
 	public final KeyStore keys = new KeyStore();
 	public final Keypad keypad = new Keypad();
 	public final EmvFileGroup emvFile = new EmvFileGroup();
+	public final EmvCommonGroup emvCommon = new EmvCommonGroup(emvFile);
 	public final PrinterGroup printer = new PrinterGroup();
 	public final FileGroup files = new FileGroup();
 	public final UpdateGroup update = new UpdateGroup(this);
@@ -63,7 +64,7 @@ public class TerminalStandIn implements DataTransmit {
 		register(0x07, new SecurityGroup());
 		register(0x0B, misc);
 		register(0xE1, emvFile);
-		register(0xE2, new EmvCommonGroup(emvFile));
+		register(0xE2, emvCommon);
 		register(0x0A, new KeyRelGroup(keys));
 		register(0x06, new EncryptionGroup(keys, keypad));
 		register(0xE6, new FactoryInitGroup());

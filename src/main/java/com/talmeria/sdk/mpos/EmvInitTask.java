@@ -58,14 +58,13 @@ public class EmvInitTask implements Runnable{
 		case -1:
 			return EmvInitState.EMVINIT_IO_ERR;
 		// Codes -3 to -5 mean configuration data failed to load. Config, AID and CAPK are
-		// rewritten, init runs again, and success is reported after that rerun.
+		// rewritten, init runs again, and success is reported only if that rerun succeeds.
 		case -3:
 		case -4:
 		case -5:
 			// 配置数据加载失败时重新设置参数后再初始化
 			if (emvConfigInit() ) {
-				arqEmvCommon.emvInit(id);
-				return EmvInitState.EMVINIT_SUCC;
+				return arqEmvCommon.emvInit(id) == 0 ? EmvInitState.EMVINIT_SUCC : EmvInitState.EMVFILE_LOAD_ERR;
 				
 			}else{
 				return EmvInitState.EMVFILE_LOAD_ERR;

@@ -65,6 +65,15 @@ public class EmvInitAndUpdateTest extends DevContrlTest {
 	}
 
 	@Test
+	public void initEmvFailsWhenTheConfigStillDoesNotLoadAfterTheReload() {
+		terminal.emvCommon.failConfigLoad();
+		final AtomicReference<WtCallback.EmvInitState> state = new AtomicReference<WtCallback.EmvInitState>();
+		dev.initEmv(1234, s -> state.set(s));
+		Await.until(() -> state.get() != null, 60000);
+		assertEquals(WtCallback.EmvInitState.EMVFILE_LOAD_ERR, state.get());
+	}
+
+	@Test
 	public void aidAndCapkUpdatesAreStored() throws Exception {
 		assertEquals("ok", update(true, aid("A0000000999090", "DF180101")));
 		assertEquals("ok", update(false, capk("A000000999", "99")));
