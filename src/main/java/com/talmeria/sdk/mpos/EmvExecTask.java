@@ -509,17 +509,17 @@ public class EmvExecTask {
   			
   	
 	/**
-	 * Called on a binder thread. The one Bundle and the dialog and candidate objects are reused
-	 * for every message, so a later message can overwrite data that mHandler has not yet read.
+	 * Called on a binder thread. Each message gets its own Bundle and content objects, since
+	 * mHandler reads them later.
 	 */
 	public ArqReceiverListener.Stub mLisetener = new ArqReceiverListener.Stub(){
-	    Bundle bundle = new Bundle();
-		DialogContent dialogContent = new DialogContent();
-		CandidateList candidate = new CandidateList();
-		CertConfirmContent content = new CertConfirmContent();
 		
 		@Override
 		public void actionPerformed(ArqMessage arqMessage) {
+				Bundle bundle = new Bundle();
+				DialogContent dialogContent = new DialogContent();
+				CandidateList candidate = new CandidateList();
+				CertConfirmContent content = new CertConfirmContent();
 				if (arqMessage.getAction().equals("emv.provider.prompt_dialog")) {
 					//接收消息实现确认弹框提示功能--提示信息、 返回值   语音提示广播
 					arqMessage.RecvPromptDialog(dialogContent);
