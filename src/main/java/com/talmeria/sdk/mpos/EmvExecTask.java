@@ -413,8 +413,8 @@ public class EmvExecTask {
 			
 		}else if (emvReturn.getTransRet() == EMV_TRANS_RF_ACTIVECARD) {
 			    	
-			// Restarts with unchanged mEmvParam; the flag was already cleared, so a new startEmv
-			// could also enter.
+			// Restarts with unchanged mEmvParam; the flow runs again, so the flag is set again.
+			mIsEmvProcessing = true;
 			mArqEmvLib.startEmv(mEmvParam);			
 
 		}else{
