@@ -22,7 +22,7 @@ public class CheckCardTask extends
 	String random;
 	int algType  = 0;
 	Timer mCountDownTimer;
-	boolean timeOutFlag, isCheckRf;
+	volatile boolean timeOutFlag, isCheckRf;
 	MagcCard magc;
 	WtCallback.WtCardCheckCallback mListener;
 	public CheckCardTask(WtDevContrl controller, ArqMagc arqMagc ,  boolean isCheckRf, int timeout,  WtCallback.WtCardCheckCallback listener) {
@@ -118,6 +118,7 @@ public class CheckCardTask extends
 				return null;
 			}
 			if(timeOutFlag){
+				mCountDownTimer.cancel();
 				publishProgress(STATE_TIMEOUT);
 				result_status = STATE_TIMEOUT;
 				return null;
