@@ -31,7 +31,7 @@ public class WtDevContrl {
 	private static final String TAG = "WtDevContrl";
 	private static final boolean D = true;
 	private Context con = null;//Application context 
-	private boolean cancleFlag = false;//Set when the running task has been cancelled.
+	private volatile boolean cancleFlag = false;//Set when the running task has been cancelled.
 	private ArqEncryption arqEncryption;
 	private ArqMagc arqMagc;
 	private ArqMisc arqMisc;
