@@ -63,7 +63,7 @@ public class CandidateList implements Parcelable {
 		dest.writeInt(this.mTimeOut);
 		dest.writeInt(this.mTimes);
 		dest.writeInt(this.mNum);
-		dest.writeStringArray(this.mCandidateList);
+		dest.writeStringArray(this.mCandidateList == null ? new String[0] : this.mCandidateList);
 	}
 
 	/**

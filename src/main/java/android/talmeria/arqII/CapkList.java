@@ -55,8 +55,8 @@ public class CapkList implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(this.mcakptNum);
-		dest.writeStringArray(this.ridList);
-		dest.writeIntArray(this.indexList);
+		dest.writeStringArray(this.ridList == null ? new String[0] : this.ridList);
+		dest.writeIntArray(this.indexList == null ? new int[0] : this.indexList);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class CardBlkList implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 
 		dest.writeInt(this.mCardBlkNum);
-		dest.writeStringArray(this.cardNoList);
+		dest.writeStringArray(this.cardNoList == null ? new String[0] : this.cardNoList);
 	}
 
 	/**

@@ -58,9 +58,9 @@ public class CertBlkList implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 
 		dest.writeInt(this.mCertBlkNum);
-		dest.writeStringArray(this.ridList);
-		dest.writeIntArray(this.snList);
-		dest.writeIntArray(this.indexList);
+		dest.writeStringArray(this.ridList == null ? new String[0] : this.ridList);
+		dest.writeIntArray(this.snList == null ? new int[0] : this.snList);
+		dest.writeIntArray(this.indexList == null ? new int[0] : this.indexList);
 
 	}
 

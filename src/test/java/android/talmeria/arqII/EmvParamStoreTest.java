@@ -2,6 +2,10 @@ package android.talmeria.arqII;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.talmeria.sdk.mpos.EmvInitAndUpdateTest;
 
@@ -117,5 +121,16 @@ public class EmvParamStoreTest {
 		file.emvCertBlkGetAll(certs);
 		assertEquals(0, cards.getCardBlkNum());
 		assertEquals(0, certs.getCertBlkNum());
+	}
+
+	@Test
+	public void listsThatWereNeverFilledComeBackFromAParcel() {
+		for (Parcelable list : new Parcelable[] {new CapkList(), new CertBlkList(), new CardBlkList(), new CandidateList()}) {
+			Parcel p = Parcel.obtain();
+			p.writeParcelable(list, 0);
+			p.setDataPosition(0);
+			assertNotNull(list.getClass().getSimpleName(), p.readParcelable(getClass().getClassLoader()));
+			p.recycle();
+		}
 	}
 }
