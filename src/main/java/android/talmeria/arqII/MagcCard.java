@@ -23,9 +23,8 @@ public class MagcCard implements Serializable {
 	  *		Supports read multiple tracks: TRACK_1|TRACK_2, TRACK_1|TRACK_2|TRACK_3.
 	 */
 	public void setReadFlag(int flag) {
-		// ORs into the current flags, so tracks can be added but never removed, and the default
-		// already holds all three.
-		readFlag |= (byte) (flag & 0xFF);
+		// Replaces the track bits and keeps the IC and RF check bits.
+		readFlag = (byte) ((readFlag & ~0x07) | (flag & 0xFF));
 	}
 	
 	/**

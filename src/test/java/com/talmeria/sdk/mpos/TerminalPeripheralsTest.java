@@ -2,13 +2,16 @@ package com.talmeria.sdk.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.talmeria.arqII.ArqIcc;
 import android.talmeria.arqII.ArqKey;
 import android.talmeria.arqII.ArqLcd;
+import android.talmeria.arqII.ArqMagc;
 import android.talmeria.arqII.ArqService;
 import android.talmeria.arqII.ArqVirtualKeyboard;
+import android.talmeria.arqII.MagcCard;
 import android.talmeria.arqII.RequestKeyBitmapData;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -27,7 +31,7 @@ import standin.Card;
 import standin.KeyStore;
 import standin.TerminalStandIn;
 
-/** Screen drawing, IC card APDUs, keypad input and the virtual keyboard (jobs 24, 23, 22, 29), used directly. */
+/** Screen drawing, IC card APDUs, magstripe reads, keypad input and the virtual keyboard (jobs 24, 23, 7, 22, 29), used directly. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalPeripheralsTest {
 	private final TerminalStandIn terminal = new TerminalStandIn();
@@ -78,6 +82,18 @@ public class TerminalPeripheralsTest {
 		assertArrayEquals(new byte[] {0x6D, 0x00}, Arrays.copyOf(rec, 2));
 		assertEquals(0, icc.iccPowerDown(0));
 		assertEquals(-3, icc.iccApdu(0, select, select.length, rec));
+	}
+
+	@Test
+	public void magstripeReadGivesTheTracksAskedFor() {
+		Card card = new Card("4761739001010010", "2512", "201");
+		card.track1 = "B4761739001010010^TEST/CARD^2512201";
+		terminal.cards.swipe(card);
+		MagcCard magc = new MagcCard();
+		magc.setReadFlag(0x02);
+		assertEquals(0, new ArqMagc(context, service).magcRead(magc));
+		assertNull(magc.getTrack1Data());
+		assertArrayEquals(card.track2.getBytes(StandardCharsets.US_ASCII), magc.getTrack2Data());
 	}
 
 	@Test
