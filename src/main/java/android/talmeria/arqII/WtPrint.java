@@ -31,15 +31,16 @@ public class WtPrint {
 	}
 
 	/**
-	 * mState and errCode are read only when the message is handled. sendEmptyMessage sets both
-	 * before posting.
+	 * The message carries the listener, state and code of the job that posted it, so a later call
+	 * can't change them before it is handled.
 	 */
 	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				mListener.onComplete(mState, errCode);
+				Object[] job = (Object[]) msg.obj;
+				((onPrintListener) job[0]).onComplete((onPrintListener.PRINT_STATE) job[1], msg.arg1);
 			}
 		}
 
@@ -481,12 +482,12 @@ public class WtPrint {
 	}
 
 	/**
-	 * The state is stored before the message is posted, so the handler reports this call's values.
+	 * The listener, state and code go with the message, so the handler reports this call's values.
 	 */
 	private void sendEmptyMessage(onPrintListener.PRINT_STATE state,int code) {
 		errCode = code;
 		mState = state;
-		handler.sendEmptyMessage(1);
+		handler.obtainMessage(1, code, 0, new Object[] {mListener, state}).sendToTarget();
 	}
 
 }

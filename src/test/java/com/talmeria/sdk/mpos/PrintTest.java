@@ -2,9 +2,11 @@ package com.talmeria.sdk.mpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.talmeria.arqII.ArqService;
 import android.talmeria.arqII.WtPrint;
 import android.talmeria.arqII.WtPrintContent;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -138,5 +141,18 @@ public class PrintTest {
 		assertEquals(PRINT_STATE.STATE_OVER_HEAT,
 				run(l -> print.printString(1, Arrays.asList(text("x")), l)));
 		assertTrue(terminal.printer.getPrinted().isEmpty());
+	}
+
+	@Test
+	public void eachJobReportsToItsOwnListener() {
+		List<String> done = new CopyOnWriteArrayList<String>();
+		terminal.printer.setStatus(PrinterGroup.NO_PAPER);
+		print.printString(1, Arrays.asList(text("x")), (s, err) -> done.add("first " + s));
+		// the first job's end is posted, and not yet handled, when the second job starts
+		Await.until(() -> !shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+		terminal.printer.setStatus(PrinterGroup.READY);
+		print.printString(1, Arrays.asList(text("y")), (s, err) -> done.add("second " + s));
+		Await.until(() -> done.size() == 2, 10000);
+		assertEquals(Arrays.asList("first STATE_NO_PAPER", "second STATE_PRINT_SUCC"), done);
 	}
 }
