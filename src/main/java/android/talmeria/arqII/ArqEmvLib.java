@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
 
 /**
  * Client for the EMV command group (type 0xE0) of the ArqService link. Each call builds a fresh
@@ -663,11 +664,11 @@ public class ArqEmvLib extends ArqServerFunction
 		transceiver.appendParameter((byte)(state & 0xFF));
 		if(null != txt)
 		{
-			// The length is the char count, but the bytes sent are the platform-default encoding
-			// of txt. Text whose encoded length differs from its char count goes out truncated. A
-			// length above 255 also wraps in the one-byte field.
-			transceiver.appendParameter((byte)(txt.length() & 0xFF));
-			transceiver.appendParameter(txt.getBytes(), txt.length());
+			// The length is the byte count of the GBK text, the terminal's encoding. A length above
+			// 255 wraps in the one-byte field.
+			byte[] text = txt.getBytes(Charset.forName("GBK"));
+			transceiver.appendParameter((byte)(text.length & 0xFF));
+			transceiver.appendParameter(text, text.length);
 		}
 		else
 		{
