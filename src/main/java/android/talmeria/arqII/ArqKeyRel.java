@@ -177,6 +177,10 @@ public class ArqKeyRel extends ArqServerFunction {
 			Log.e(TAG, "Bad args: valbuf.length = " + valbuf.length);
 			return -2;
 		}
+		if ((valbuf == null) && (verbuf != null) && (verlen > 0)) {
+			Log.e(TAG, "Bad args: valbuf == null with verification data.");
+			return -2;
+		}
 		
 		trans.setArqTimeOut();
 		// Parameter order is fid, gid, key length byte, then exactly keylen key bytes. Any extra
@@ -266,6 +270,10 @@ public class ArqKeyRel extends ArqServerFunction {
 		}
 		if ((valbuf != null)&&(valbuf.length < 4)) {
 			Log.e(TAG, "Bad args: valbuf.length = " + valbuf.length);
+			return -2;
+		}
+		if ((valbuf == null) && (verbuf != null) && (verlen > 0)) {
+			Log.e(TAG, "Bad args: valbuf == null with verification data.");
 			return -2;
 		}
 		

@@ -84,12 +84,15 @@ public class KeysMacPinTest extends DevContrlTest {
 	}
 
 	@Test
-	public void noCurrentGroupAndCheckValueMismatch() throws Exception {
+	public void noCurrentGroupAndCheckValueMismatchOrMissing() throws Exception {
 		assertEquals(-3, dev.getCurrKey());
 		assertArrayEquals(new Object[] {WtCallback.WtResult.WT_FAIL, -3}, loadMain("00000000"));
+		assertArrayEquals(new Object[] {WtCallback.WtResult.WT_FAIL, -2}, loadMain(null));
 		assertEquals(WtCallback.WtResult.WT_SUCC, loadMain(kcv(MAIN))[0]);
 		Object[] work = loadWork(new String[] {kcv(WORK[0]), "00000000", kcv(WORK[2])});
 		assertArrayEquals(new Object[] {WtCallback.WtResult.WT_FAIL, -3, WtCallback.WtWorkKeyType.TYPE_MAC_KEY}, work);
+		work = loadWork(new String[] {kcv(WORK[0]), null, kcv(WORK[2])});
+		assertArrayEquals(new Object[] {WtCallback.WtResult.WT_FAIL, -2, WtCallback.WtWorkKeyType.TYPE_MAC_KEY}, work);
 	}
 
 	private byte[] mac(Integer alg, byte[] data, String random) {
