@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 /**
  * Client for the QR command group. Request-style methods copy the reply data into the caller's
@@ -140,8 +141,9 @@ public class ArqQrEncode extends ArqServerFunction{
 		ArqSimpleTransceiver trans= new ArqSimpleTransceiver();
 
 		trans.setArqTimeOut();
-		// The price is sent as text with two decimals, for example 12.5 becomes "12.50".
-		trans.appendParameter(String.format("%.2f",price));
+		// The price is sent as text with two decimals and a dot in any locale, for example 12.5
+		// becomes "12.50".
+		trans.appendParameter(String.format(Locale.ROOT, "%.2f",price));
 
 		ret = sendRecvMessage(CMD_TYPE_QR, CMD_QR_DMF_PRE_RQ_DATA, trans);
 		if (ret < 0) {

@@ -32,6 +32,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -160,7 +161,11 @@ public class FileUpdateOtaQrTest {
 		assertEquals(0, qr.qrLoginRpData("{\"user\":\"alice\",\"token\":\"T1\"}"));
 		assertEquals("{\"user\":\"alice\",\"token\":\"T1\"}", terminal.qr.getLoginPacket());
 
+		// the price has a dot in a locale that writes a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		n = qr.qrDmfPreReqData(12.5, out);
+		Locale.setDefault(locale);
 		assertTrue(new String(out, 0, n, gbk).contains("\"price\":\"12.50\""));
 		String packet = "{\"qr_code\":\"付款码4711\",\"n\":1}";
 		assertEquals(0, qr.qrDmfPreRpData(packet, 10, 20));
