@@ -58,9 +58,11 @@ public class WtPrintImageSet extends WtPrintContent {
 		int height = bmpOriginal.getHeight();
 		int width = bmpOriginal.getWidth();
 
-		// RGB_565 carries no alpha channel. Saturation 0 removes colour before thresholding.
+		// RGB_565 carries no alpha channel, so transparent parts are drawn over white. Saturation
+		// 0 removes colour before thresholding.
 		Bitmap bmpGrayscale = Bitmap.createBitmap(width, height,Bitmap.Config.RGB_565);
 		Canvas c = new Canvas(bmpGrayscale);
+		c.drawColor(0xffffffff);
 		Paint paint = new Paint();
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
