@@ -180,7 +180,7 @@ public class ArqPrinter extends ArqServerFunction {
     }
 
     /*
-     * data 	-- data : string data, GBK length <= 1024
+     * data 	-- data : string data, GBK length <= 1022, which leaves room for its 2-byte length
      */
     public int printData(String data){
         String TAG = "ArqPrinter.printData";
@@ -193,8 +193,8 @@ public class ArqPrinter extends ArqServerFunction {
             if (data == null) {
                 Log.e(TAG, "Bad args: data == null.");
                 return -2;
-            } else if (data.getBytes("GBK").length > 1024) {
-                Log.e(TAG, "Bad args: data.length > 1024");
+            } else if (data.getBytes("GBK").length > 1022) {
+                Log.e(TAG, "Bad args: data.length > 1022");
                 return -2;
             }
         } catch (UnsupportedEncodingException e1) {

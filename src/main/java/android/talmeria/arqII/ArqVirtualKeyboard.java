@@ -50,8 +50,6 @@ public class ArqVirtualKeyboard extends ArqServerFunction
         //set the time out time
         trans.setArqTimeOut();
 
-        // Only transport failure is reported; the reply code is never checked, so a device-side
-        // error still returns 0.
         ret = sendRecvMessage(CMD_TYPE_VK, CMD_VK_RADOM_LAYOUT, trans);
         if (ret < 0)
         {
@@ -60,7 +58,12 @@ public class ArqVirtualKeyboard extends ArqServerFunction
             return -1;
         }
 
-        return 0;
+        respond = trans.getFrameRespond();
+        if (respond == ERR_VK_SUCCESS)
+            return 0;
+
+        Log.e(TAG,"unknown error: respond = " + respond);
+        return -3;
     }
 
     public int vkRequestKeyBitmap(int id, int index, RequestKeyBitmapData arg)

@@ -16,9 +16,10 @@ public class WtPrint {
 	private onPrintListener mListener;
 	private Runnable itask = null;
 	/**
-	 * Maximum characters per printData call. Longer strings are split into pieces of this size.
+	 * Maximum characters per printData call. Longer strings are split into pieces of this size,
+	 * which in GBK stay within printData's 1022 bytes.
 	 */
-	private int limitLen = 512;
+	private int limitLen = 511;
 	/**
 	 * Maximum bitmap bytes per printImage or printImageContinue call.
 	 */
@@ -237,7 +238,7 @@ public class WtPrint {
 					}
 
 					String tempString;
-					// Example: 1100 characters are sent as 512, 512, then 76. Exactly 512 enters
+					// Example: 1100 characters are sent as 511, 511, then 78. Exactly 511 enters
 					// this branch, but the loop does not run and the whole string goes out in one
 					// call.
 					if (len >= limitLen) {

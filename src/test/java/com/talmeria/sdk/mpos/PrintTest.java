@@ -105,6 +105,17 @@ public class PrintTest {
 	}
 
 	@Test
+	public void longChineseTextIsPrintedInPieces() {
+		String body = "收".repeat(600);
+		assertEquals(PRINT_STATE.STATE_PRINT_SUCC, run(l -> print.printString(1, Arrays.asList(text(body)), l)));
+		StringBuilder printed = new StringBuilder();
+		for (Object line : terminal.printer.getPrinted().get(0)) {
+			printed.append(((PrinterGroup.Line) line).text);
+		}
+		assertEquals(body, printed.toString());
+	}
+
+	@Test
 	public void printImageKeepsTheDarkPixels() {
 		// 96 x 80 pixels are 960 bytes: a first chunk and one continued chunk.
 		Bitmap bmp = picture(96, 80);
