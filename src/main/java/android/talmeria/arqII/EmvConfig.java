@@ -426,7 +426,7 @@ public class EmvConfig implements Serializable {
 		if ((dol == null) || ((dol.length() % 2) != 0) || (dol.length() == 0)
 				|| (dol.length() / 2 > mDefaultDdol.length)) return -1;
 
-		mDefaultDdolLen = (int) dol.length() / 2;
+		mDefaultDdolLen = dol.length() / 2;
 		System.arraycopy(ArqConverts.hexStringToBytes(dol), 0, mDefaultDdol, 0, mDefaultDdolLen);
 
 		return 0;
@@ -451,7 +451,7 @@ public class EmvConfig implements Serializable {
 	public int setDefaultTdol(String dol) {
 		if ((dol == null) || ((dol.length() % 2) != 0) || (dol.length() == 0)
 				|| (dol.length() / 2 > mDefaultTdol.length)) return -1;
-		mDefaultTdolLen = (int) dol.length() / 2;
+		mDefaultTdolLen = dol.length() / 2;
 		System.arraycopy(ArqConverts.hexStringToBytes(dol), 0, mDefaultTdol, 0, mDefaultTdolLen);
 		return 0;
 	}
@@ -541,7 +541,7 @@ public class EmvConfig implements Serializable {
 	 * @return long
 	 */
 	public long getMerCategoryCode() {
-		return (long)mMerCategoryCode;
+		return mMerCategoryCode;
 	}
 
 	/**
