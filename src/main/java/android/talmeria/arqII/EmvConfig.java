@@ -330,8 +330,8 @@ public class EmvConfig implements Serializable {
 	 *            Set the transaction currency decimal places
 	 * @return void
 	 */
-	public void setTransCurrExp(int Code) {
-		mTransCurrExp = Code;
+	public void setTransCurrExp(int exp) {
+		mTransCurrExp = exp;
 	}
 
 	/**
@@ -366,8 +366,8 @@ public class EmvConfig implements Serializable {
 	 *            Set the reference currency decimal places
 	 * @return void
 	 */
-	public void setTransRefCurrExp(int Code) {
-		mTransRefCurrExp = Code;
+	public void setTransRefCurrExp(int exp) {
+		mTransRefCurrExp = exp;
 	}
 
 	/**
