@@ -513,12 +513,10 @@ public class EmvConfig implements Serializable {
 	 * @return String
 	 */
 	public String getTerminalId() {
-		String id;
 		try {
 			// strlen finds the first zero byte; an ID that fills all 8 bytes has no terminator, so
 			// its length depends on ArqConverts.strlen.
-			id = new String(mTerminalId, 0, ArqConverts.strlen(mTerminalId), "GB2312").toString();
-			return id;
+			return new String(mTerminalId, 0, ArqConverts.strlen(mTerminalId), "GB2312").toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -569,10 +567,8 @@ public class EmvConfig implements Serializable {
 	 * @return String
 	 */
 	public String getMerchantId() {
-		String id;
 		try {
-			id = new String(mMerchantId, 0, ArqConverts.strlen(mMerchantId), "GB2312").toString();
-			return id;
+			return new String(mMerchantId, 0, ArqConverts.strlen(mMerchantId), "GB2312").toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -643,10 +639,8 @@ public class EmvConfig implements Serializable {
 	 * @return String
 	 */
 	public String getIfdSerialNum() {
-		String ifd;
 		try {
-			ifd = new String(mIfdSerialNum, 0, ArqConverts.strlen(mIfdSerialNum), "GB2312").toString();
-			return ifd;
+			return new String(mIfdSerialNum, 0, ArqConverts.strlen(mIfdSerialNum), "GB2312").toString();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
