@@ -178,7 +178,7 @@ public class ArqEmvLib extends ArqServerFunction
 
 	    short respond = transceiver.getFrameRespond();
 	    
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	return 0;
 	    }
@@ -230,7 +230,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    //get respond
 	    short respond = transceiver.getFrameRespond();
 	    
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	//拼合一个循环结构输出
 	    	int len = transceiver.getFrameDataLen();
@@ -315,7 +315,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    
 	    respond = transceiver.getFrameRespond();
 	    
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	Log.e(TAG, "Stop emv Processing success.");
 	    	return 0;
@@ -389,7 +389,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    
 	    respond = transceiver.getFrameRespond();
 	    
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	// The reply begins with a 2-byte BCD length. For example, bytes 01 23 decode to 123
 	    	// TLV bytes.
@@ -791,7 +791,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    
 	    respond = transceiver.getFrameRespond();
 	    
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	return 0;
 	    }
@@ -869,7 +869,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    
 	    respond = transceiver.getFrameRespond();
 	    
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	Log.e(TAG, "request Money input done success.");
 	    	return 0;
@@ -970,7 +970,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    }
 	    
 	    respond = transceiver.getFrameRespond();
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	byte[] itemNum = new byte[1];
 	    	byte[] logLen = new byte[1];
@@ -1043,7 +1043,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    }
 	    
 	    respond = transceiver.getFrameRespond();
-	    if(0 == respond)
+	    if(EMVLIB_SUCCESS == respond)
 	    {
 	    	byte[] logLen = new byte[1];
 	    	byte[] data = new byte[256];
