@@ -158,9 +158,9 @@ public class ArqEmvLib extends ArqServerFunction
 		}
 		
 		// outEmvParam serializes into a fixed 1024-byte buffer and returns the byte count to send.
-		int batchSize = emvTrans.outEmvParam(outBuff, 0);
+		int dataLen = emvTrans.outEmvParam(outBuff, 0);
 		
-		transceiver.appendParameter(outBuff, batchSize);
+		transceiver.appendParameter(outBuff, dataLen);
 		
 	    // sendMessage is used here, unlike the two-argument overload. The response code is read
 	    // from the transceiver without a separate receive step.
@@ -214,9 +214,9 @@ public class ArqEmvLib extends ArqServerFunction
 		}
 		// A 120-second timeout, because this call blocks until the device finishes the EMV run.
 		transceiver.setArqTimeOut(120 * 1000);
-		int batchSize = emvTrans.outEmvParam(outBuff, 0);
+		int dataLen = emvTrans.outEmvParam(outBuff, 0);
 		
-		transceiver.appendParameter(outBuff, batchSize);
+		transceiver.appendParameter(outBuff, dataLen);
 		
 	    ioRet = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_START_EMV, transceiver);
 	    
@@ -234,15 +234,15 @@ public class ArqEmvLib extends ArqServerFunction
 	    {
 	    	//拼合一个循环结构输出
 	    	int len = transceiver.getFrameDataLen();
-	    	batchSize = transceiver.getFrameData(outBuff, 0, len);
+	    	dataLen = transceiver.getFrameData(outBuff, 0, len);
 	    	// Short reads return -4 and leave emvRet untouched.
-	    	if(batchSize == len)
+	    	if(dataLen == len)
 	    	{
 	    		// inEmvReturn is handed two leading zero bytes ahead of the payload. For example,
 	    		// 10 bytes of data become a 12-byte array with the payload at offset 2.
-	    		byte[] newb = new byte[batchSize + 2];
+	    		byte[] newb = new byte[dataLen + 2];
 	    		newb[0] = 0; newb[1] = 0;
-	    		System.arraycopy(outBuff, 0, newb, 2, batchSize);
+	    		System.arraycopy(outBuff, 0, newb, 2, dataLen);
 	    		emvRet.inEmvReturn(newb, 0);
 	    		return 0;
 	    	}
