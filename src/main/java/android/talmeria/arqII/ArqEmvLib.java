@@ -240,10 +240,10 @@ public class ArqEmvLib extends ArqServerFunction
 	    	{
 	    		// inEmvReturn is handed two leading zero bytes ahead of the payload. For example,
 	    		// 10 bytes of data become a 12-byte array with the payload at offset 2.
-	    		byte[] newb = new byte[dataLen + 2];
-	    		newb[0] = 0; newb[1] = 0;
-	    		System.arraycopy(outBuff, 0, newb, 2, dataLen);
-	    		emvRet.inEmvReturn(newb, 0);
+	    		byte[] retBuf = new byte[dataLen + 2];
+	    		retBuf[0] = 0; retBuf[1] = 0;
+	    		System.arraycopy(outBuff, 0, retBuf, 2, dataLen);
+	    		emvRet.inEmvReturn(retBuf, 0);
 	    		return 0;
 	    	}
 	    	
