@@ -833,7 +833,7 @@ public class ArqEmvLib extends ArqServerFunction
     	final String TAG = "reqInputMoneyDone";
 		int ioRet = 0;
 		short respond = 0;
-		byte[] tlv = new byte[6];
+		byte[] bcdAmt = new byte[6];
 		
 		
 		final ArqSimpleTransceiver transceiver = new ArqSimpleTransceiver();
@@ -852,12 +852,12 @@ public class ArqEmvLib extends ArqServerFunction
 		transceiver.appendParameter((byte)result.ordinal());
 		// The amount is rounded to cents. For example, 12.34 becomes 1234, encoded into 6 BCD
 		// bytes.
-		long tmp = Math.round(cash * 100);
-		ArqConverts.dec2Bcd(tmp, tlv, 0, 6);
-		transceiver.appendParameter(tlv, 6);
-		tmp = Math.round(cashBack * 100);
-		ArqConverts.dec2Bcd(tmp, tlv, 0, 6);
-		transceiver.appendParameter(tlv, 6);
+		long amt = Math.round(cash * 100);
+		ArqConverts.dec2Bcd(amt, bcdAmt, 0, 6);
+		transceiver.appendParameter(bcdAmt, 6);
+		amt = Math.round(cashBack * 100);
+		ArqConverts.dec2Bcd(amt, bcdAmt, 0, 6);
+		transceiver.appendParameter(bcdAmt, 6);
 		
 	    ioRet = sendRecvMessage(CMD_TYPE_EMVLIB, CMD_REQUEST_INPUT_MONEY_DONE, transceiver);
 	    
@@ -891,7 +891,7 @@ public class ArqEmvLib extends ArqServerFunction
     	final String TAG = "respInputMoneyDoneNotice";
 		int ioRet = 0;
 		
-		byte[] tlv = new byte[6];
+		byte[] bcdAmt = new byte[6];
 		
 		this.unRegisterAll();
 		final ArqSimpleTransceiver transceiver = new ArqSimpleTransceiver();
@@ -900,12 +900,12 @@ public class ArqEmvLib extends ArqServerFunction
 		transceiver.appendParameter((short)0);
 		
 		
-		long tmp = Math.round(cash * 100);
-		ArqConverts.dec2Bcd(tmp, tlv, 0, 6);
-		transceiver.appendParameter(tlv, 6);
-		tmp = Math.round(cashBack * 100);
-		ArqConverts.dec2Bcd(tmp, tlv, 0, 6);
-		transceiver.appendParameter(tlv, 6);
+		long amt = Math.round(cash * 100);
+		ArqConverts.dec2Bcd(amt, bcdAmt, 0, 6);
+		transceiver.appendParameter(bcdAmt, 6);
+		amt = Math.round(cashBack * 100);
+		ArqConverts.dec2Bcd(amt, bcdAmt, 0, 6);
+		transceiver.appendParameter(bcdAmt, 6);
 		
 	    ioRet = sendMessage(CMD_TYPE_EMVLIB, RSPD_INPUT_MONEY_DONE_NOTICE, transceiver);
 	    
