@@ -980,9 +980,9 @@ public class ArqEmvLib extends ArqServerFunction
 	    	// byte 2. The read counts are not checked.
 	    	transceiver.getFrameData(itemNum, 0, 1);
 	    	transceiver.getFrameData(logLen, 1, 1);
-	    	transceiver.getFrameData(fmt, 2, ((int)logLen[0] & 0xFF));
+	    	transceiver.getFrameData(fmt, 2, (logLen[0] & 0xFF));
 	    	// The transaction mode comes from outLog itself, so it must be set before this call.
-	    	int ret = outLog.setLogFmt(type, outLog.getTransMode(), itemNum[0], fmt, ((int)logLen[0] & 0xFF));
+	    	int ret = outLog.setLogFmt(type, outLog.getTransMode(), itemNum[0], fmt, (logLen[0] & 0xFF));
 	    	if(0 == ret) return 0;
 	    	Log.e(TAG, "set log fmt err.");
 	    	
@@ -1050,7 +1050,7 @@ public class ArqEmvLib extends ArqServerFunction
 
 	    	// Reply layout is record length at byte 0 followed by that many data bytes, up to 255.
 	    	transceiver.getFrameData(logLen, 0, 1);
-	    	transceiver.getFrameData(data, 1, ((int)logLen[0] & 0xFF));
+	    	transceiver.getFrameData(data, 1, (logLen[0] & 0xFF));
 	    	
 	    	// The raw signed length byte is passed here, unlike the masked length used for the
 	    	// read, so lengths above 127 reach setLogData as negative values.
