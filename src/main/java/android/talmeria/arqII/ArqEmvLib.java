@@ -982,8 +982,7 @@ public class ArqEmvLib extends ArqServerFunction
 	    	transceiver.getFrameData(logLen, 1, 1);
 	    	transceiver.getFrameData(fmt, 2, (logLen[0] & 0xFF));
 	    	// The transaction mode comes from outLog itself, so it must be set before this call.
-	    	int ret = outLog.setLogFmt(type, outLog.getTransMode(), itemNum[0], fmt, (logLen[0] & 0xFF));
-	    	if(0 == ret) return 0;
+	    	if(0 == outLog.setLogFmt(type, outLog.getTransMode(), itemNum[0], fmt, (logLen[0] & 0xFF))) return 0;
 	    	Log.e(TAG, "set log fmt err.");
 	    	
 	    	return -2;
