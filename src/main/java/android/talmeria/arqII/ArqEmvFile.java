@@ -1065,14 +1065,14 @@ public class ArqEmvFile extends ArqServerFunction {
 	* Return Value:  <0         -- err
 	*                 0         -- get ok.
 	******************************************************************/
-	public int emvCardBlkGetAll(CardBlkList certBlkList)
+	public int emvCardBlkGetAll(CardBlkList cardBlkList)
 	{
 		String TAG = "ArqEmvFile.emvCertBlkGetAll";
 		int ret = 0;
 		short respond = 0;
 		ArqSimpleTransceiver inTrans = new ArqSimpleTransceiver();
 		
-		if(certBlkList == null)
+		if(cardBlkList == null)
 		{
 			Log.e(TAG, "Bad args: certBlkList is NULL ");
 			return -2;
@@ -1096,7 +1096,7 @@ public class ArqEmvFile extends ArqServerFunction {
 			inTrans.getFrameData(dataBuf, 0, inBufLen);
 			
 			// The card blacklist is parsed from offset 0 of the copied frame data.
-			certBlkList.setCardBlkList(dataBuf, 0);
+			cardBlkList.setCardBlkList(dataBuf, 0);
 			
 			return 0;
 		}
