@@ -113,7 +113,7 @@ public class EmvReturn implements Parcelable {
 	 * Any positive byte counts as true; bytes 0x80 to 0xFF are negative as Java bytes and read as
 	 * false.
 	 */
-	private boolean setBoolean(byte val) {
+	private boolean toBoolean(byte val) {
 		if (val > 0x00) {
 			return true;
 		} else {
@@ -139,10 +139,10 @@ public class EmvReturn implements Parcelable {
 		offset += 4;
 		mResult = (int)ArqConverts.bcd2Dec(out, offset, 4) - 10000;
 		offset += 4;
-		mAdviceReq = setBoolean(out[offset++]);
-		mForceAccept = setBoolean(out[offset++]);
-		mSignatureReq = setBoolean(out[offset++]);
-		mPinExist = setBoolean(out[offset++]);
+		mAdviceReq = toBoolean(out[offset++]);
+		mForceAccept = toBoolean(out[offset++]);
+		mSignatureReq = toBoolean(out[offset++]);
+		mPinExist = toBoolean(out[offset++]);
 		// The 8 PIN bytes are present in the frame only when the flag is set; otherwise the next
 		// field follows at once.
 		if (mPinExist) {
