@@ -28,16 +28,16 @@ public class EmvReturn implements Parcelable {
 	 * Reads fields in exactly the order writeToParcel writes them; both must change together.
 	 */
 	public EmvReturn(Parcel source) {
-		boolean[] tmp = new boolean[4];
+		boolean[] boolFlags = new boolean[4];
 
 		mTransRet = source.readInt();
 		mResult = source.readInt();
 		// Fills a four-element array; the flag order must match writeToParcel.
-		source.readBooleanArray(tmp);
-		mAdviceReq = tmp[0];
-		mForceAccept = tmp[1];
-		mSignatureReq = tmp[2];
-		mPinExist = tmp[3];
+		source.readBooleanArray(boolFlags);
+		mAdviceReq = boolFlags[0];
+		mForceAccept = boolFlags[1];
+		mSignatureReq = boolFlags[2];
+		mPinExist = boolFlags[3];
 		source.readByteArray(mPin);
 		mIssSresLen = source.readInt();
 		source.readByteArray(mIssSresRes);
@@ -52,8 +52,8 @@ public class EmvReturn implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(mTransRet);
 		dest.writeInt(mResult);
-		boolean[] tmp = {mAdviceReq, mForceAccept, mSignatureReq, mPinExist};
-		dest.writeBooleanArray(tmp);
+		boolean[] boolFlags = {mAdviceReq, mForceAccept, mSignatureReq, mPinExist};
+		dest.writeBooleanArray(boolFlags);
 		dest.writeByteArray(mPin);
 		dest.writeInt(mIssSresLen);
 		dest.writeByteArray(mIssSresRes);
