@@ -284,8 +284,8 @@ public abstract class ArqTransceiver extends ByteArrayOutputStream
         {
             // The reply code is big-endian at bytes 4 and 5, unlike the little-endian parameters
             // that are sent.
-            respond  = (short) (((short) arqbuf[4] & 0xFF) << 8);
-            respond |= (short) ((short) arqbuf[5]& 0xFF);
+            respond  = (short) ((arqbuf[4] & 0xFF) << 8);
+            respond |= arqbuf[5]& 0xFF;
         }
 
         return respond;
@@ -303,7 +303,7 @@ public abstract class ArqTransceiver extends ByteArrayOutputStream
             if (arqbuf[4] == (byte) 0x83)
             {
                 // Example: byte 4 = 0x83 and byte 5 = 0x05 gives -3005.
-                return -(3000 + (int)(arqbuf[5] & 0xFF));
+                return -(3000 + (arqbuf[5] & 0xFF));
             }
         }
 
@@ -321,7 +321,7 @@ public abstract class ArqTransceiver extends ByteArrayOutputStream
         {
             if (arqbuf[4] == (byte) 0x50)
             {
-                return -(5000 + (int)(arqbuf[5] & 0xFF));
+                return -(5000 + (arqbuf[5] & 0xFF));
             }
         }
 
