@@ -277,7 +277,7 @@ public class ArqMessage implements Parcelable {
 		{
 			if(7 == cmdId)
 			{
-				ret = (int)FrameCoreDomain[offset];
+				ret = FrameCoreDomain[offset];
 			}
 		}
 		return ret;
