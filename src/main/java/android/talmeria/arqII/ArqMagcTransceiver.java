@@ -91,9 +91,9 @@ public class ArqMagcTransceiver extends ArqTransceiver {
 
 		dataLen = (tmpbuf = toByteArray()).length;
 		// Payloads over 1024 bytes return null, so callers must handle a null package.
-		if (dataLen > 1024) {
+		if (dataLen > ArqServerFunction.FRAME_DATALEN_MAX) {
 			Log.e(TAG, "Send Package Data Length must <= "
-					+ 1024 + "; len = " + dataLen);
+					+ ArqServerFunction.FRAME_DATALEN_MAX + "; len = " + dataLen);
 			return null;
 		}
 		// The data length is written in BCD, so 1024 is sent as the digits 10 24, not as binary

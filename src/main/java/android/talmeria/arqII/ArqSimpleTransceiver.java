@@ -22,7 +22,7 @@ public class ArqSimpleTransceiver extends ArqTransceiver {
         byte[] tmpbuf = toByteArray();
         int len = (tmpbuf == null) ? (0) : (tmpbuf.length);
         // Payloads over 1024 bytes return null, which callers report as -2.
-        if (len > 1024) {
+        if (len > ArqServerFunction.FRAME_DATALEN_MAX) {
             Log.e(TAG, "Send Package Data Length must <= 1024; len = " + len);
             return null;
         }
