@@ -105,8 +105,8 @@ public class ArqServerFunction {
         }
         // Copy of the outgoing frame, because arqSendReceive overwrites arqbuf with the response
         // and a resend needs the original bytes.
-        byte tmp[] = new byte[arqbuf.length];
-        System.arraycopy(arqbuf, 0, tmp, 0, tmp.length);
+        byte request[] = new byte[arqbuf.length];
+        System.arraycopy(arqbuf, 0, request, 0, request.length);
         int timeout = trans.getArqTimeOut();
 
         trans.setReceiveFlag(false);
@@ -128,7 +128,7 @@ public class ArqServerFunction {
             }
             trans.setReceiveFlag(false);
             // Restore the request bytes before resending.
-            System.arraycopy(tmp, 0, arqbuf, 0, tmp.length);
+            System.arraycopy(request, 0, arqbuf, 0, request.length);
 
             ArqConverts.ProgramSleep(5);
             Log.e(TAG, "repeat sendRecvMessage arqbuf");
