@@ -291,9 +291,9 @@ public class ArqService implements IArqManager {
         bout.write(sbuf, 0, dataLen + 4);
 
         // CRC covers everything after FSTX, starting at offset 1.
-        dataLen = CRC16.crc16((short) 0, bout.toByteArray(), 1, bout.toByteArray().length - 1) & 0xFFFF;    //FSTX除外
-        bout.write(dataLen & 0xFF);    //CRC小端在前
-        bout.write((dataLen >> 8) & 0xFF);
+        int crc = CRC16.crc16((short) 0, bout.toByteArray(), 1, bout.toByteArray().length - 1) & 0xFFFF;    //FSTX除外
+        bout.write(crc & 0xFF);    //CRC小端在前
+        bout.write((crc >> 8) & 0xFF);
 
         bout.write(FEND);
 
