@@ -188,8 +188,7 @@ public class ArqService implements IArqManager {
 
             if ((cmdType == 0xe0) && (cmdId == 0)) {
 
-                HelpThread tmp = new HelpThread();
-                tmp.start();
+                new HelpThread().start();
                 return;
             }
 
@@ -220,8 +219,7 @@ public class ArqService implements IArqManager {
                         // Records the sequence byte of the frame being broadcast.
                         frame_sequence = tmp_frame_sequence;
                         // Message code is type * 256 + id, e.g. type 0x12, id 0x05 gives 0x1205.
-                        CallBackThread tmp = new CallBackThread(mListeners.getBroadcastItem(i), new ArqMessage((cmdType * 256) + cmdId, tmpBuf));
-                        tmp.start();
+                        new CallBackThread(mListeners.getBroadcastItem(i), new ArqMessage((cmdType * 256) + cmdId, tmpBuf)).start();
                     }
 
                 }
@@ -544,8 +542,7 @@ public class ArqService implements IArqManager {
             do {
                 // Sleep
                 try {
-                    long msec = 5;
-                    Thread.sleep(msec);
+                    Thread.sleep(5);
                 } catch (InterruptedException e) {
                     Log.d(TAG, "Waiting didnt work!!");
                     e.printStackTrace();
