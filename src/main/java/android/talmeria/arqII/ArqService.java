@@ -193,7 +193,7 @@ public class ArqService implements IArqManager {
             }
 
             // If running this Arq message, it must be SendReceive.
-            boolean isSendAndNotReceived = false;
+            boolean isSendReceiveReply = false;
             synchronized (notice) {
                 Log.i(TAG, "cmdType = " + cmdType + "  cmdId = " + cmdId);
                 Log.i(TAG, "notice.getType() = " + notice.getType() + "  notice.getId() = " + notice.getId());
@@ -201,11 +201,11 @@ public class ArqService implements IArqManager {
                 if ((notice.getType() == cmdType) && (notice.getId() == cmdId)) {
                     notice.putArrayBytes(tmpBuf);
                     notice.setRecvFlag(true);
-                    isSendAndNotReceived = true;
+                    isSendReceiveReply = true;
                     Log.i(TAG, "notice.getRecvFlag() = " + notice.getRecvFlag());
                 }
             }
-            if (isSendAndNotReceived == true) {
+            if (isSendReceiveReply == true) {
                 return;
             }
 
