@@ -89,8 +89,8 @@ public class WtPrintImageSet extends WtPrintContent {
 		float newHeight = height / minification;
 		Log.i("WtPrintImageSet", String.format("width = %d,height = %d,newWidth = %f,newHeight = %f",width,height,newWidth,newHeight));
 		// This equals 1 / minification. For example, 2.0 gives 0.5 on both axes.
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth = newWidth / width;
+		float scaleHeight = newHeight / height;
 		Log.i("WtPrintImageSet", String.format("scaleWidth = %f,scaleHeight = %f",scaleWidth,scaleHeight));
 		// 取得想要缩放的matrix参数
 		Matrix matrix = new Matrix();
