@@ -44,7 +44,7 @@ public class WtPrintImageSet extends WtPrintContent {
 		// 创建一块画布
 		Canvas targetCanvas = new Canvas(targetBmp);
 		// 画白色背影
-		targetCanvas.drawColor(0xffffffff);
+		targetCanvas.drawColor(Color.WHITE);
 		// 画部分位图到画布上
 		targetCanvas.drawBitmap(bitmapOrg, new Rect(0, 0, width, height),
 				new Rect(0, 0, newWidth, newHeight), null);
@@ -62,7 +62,7 @@ public class WtPrintImageSet extends WtPrintContent {
 		// 0 removes colour before thresholding.
 		Bitmap bmpGrayscale = Bitmap.createBitmap(width, height,Bitmap.Config.RGB_565);
 		Canvas c = new Canvas(bmpGrayscale);
-		c.drawColor(0xffffffff);
+		c.drawColor(Color.WHITE);
 		Paint paint = new Paint();
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
