@@ -215,9 +215,9 @@ public class ArqFileOps extends ArqServerFunction {
         	// is not necessarily rlen.
         	ret = trans.getFrameData(bcd,0,2);// 从响应的报文中取得这一次读取以2个字节的BCD码存储的字节个数
         	if (ret == 2) {
-        		int ull = (int)ArqConverts.bcd2Dec(bcd,2);
-    			ret = trans.getFrameData(rbuf,2,ull);// 将读取到的数据放入rbuf中
-    			if (ret == ull) return ull;// 返回成功读取的字节个数
+        		int readLen = (int)ArqConverts.bcd2Dec(bcd,2);
+    			ret = trans.getFrameData(rbuf,2,readLen);// 将读取到的数据放入rbuf中
+    			if (ret == readLen) return readLen;// 返回成功读取的字节个数
         	} else {
         		Log.e(TAG, "Got 2-Bytes BCD failed.");
         	}
