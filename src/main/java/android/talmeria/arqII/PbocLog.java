@@ -216,8 +216,8 @@ public class PbocLog implements Parcelable {
         // 2 + 6 + 6 = 14.
         if (logType == LogType.LOAD_LOG) {
             this.mLogList.add(this.addLogFmt("P1,P2值", 2, HEX_TYPE));
-            this.mLogList.add(this.addLogFmt("圈存前EC余额", 6, 0));
-            this.mLogList.add(this.addLogFmt("圈存后EC余额", 6, 0));
+            this.mLogList.add(this.addLogFmt("圈存前EC余额", 6, AMOUT_TYPE));
+            this.mLogList.add(this.addLogFmt("圈存后EC余额", 6, AMOUT_TYPE));
             this.logDataLen += 2 + 6 + 6;
         }
         // i already points at the length byte when the inner switch breaks. The shared line after
@@ -327,12 +327,12 @@ public class PbocLog implements Parcelable {
             long l;
             try {
                 switch (this.mLogList.get(i).type) {
-                    case 2: // '\002'
+                    case HEX_TYPE:
                         this.mLogData.add(ArqConverts.bytesToHexString(logDate,
                                 ndx, this.mLogList.get(i).len));
                         break;
 
-                    case 0: // '\0'
+                    case AMOUT_TYPE:
                         l = ArqConverts.bcd2Dec(logDate, ndx, this.mLogList
                                 .get(i).len);
                         // The BCD amount is in cents and is printed with two decimals. For
@@ -340,13 +340,13 @@ public class PbocLog implements Parcelable {
                         this.mLogData.add(l / 100L + "." + (l % 100L < 10L ? "0" : "") + l % 100L);
                         break;
 
-                    case 3: // '\003'
+                    case TRANS_TYPE:
                         this.mLogData.add(this.getTransType(logDate[ndx]));
                         break;
 
                     // Date and time bytes are BCD, so their hex form reads as decimal digits. For
                     // example, 0x15 prints as "15".
-                    case 4: // '\004'
+                    case DATE_TYPE:
                         this.mLogData.add(ArqConverts.bytesToHexString(logDate,
                                 ndx, 1)
                                 + "年"
@@ -357,7 +357,7 @@ public class PbocLog implements Parcelable {
                                 1) + "日");
                         break;
 
-                    case 5: // '\005'
+                    case TIME_TYPE:
                         this.mLogData.add(ArqConverts.bytesToHexString(logDate,
                                 ndx, 1)
                                 + ":"
@@ -368,14 +368,14 @@ public class PbocLog implements Parcelable {
                                 1));
                         break;
 
-                    case 6: // '\006'
+                    case COUNT_TYPE:
                         this.mLogData.add(ArqConverts.bytesToHexString(logDate,
                                 ndx, this.mLogList.get(i).len));
                         break;
 
                     // The merchant name is GB2312 text. If the charset is missing, no value is
                     // added, but ndx still advances.
-                    case 1: // '\001'
+                    case HZ_TYPE:
                         this.mLogData.add(new String(logDate, ndx, this.mLogList
                                 .get(i).len, "GB2312"));
                         break;
