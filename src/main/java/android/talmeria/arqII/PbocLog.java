@@ -324,7 +324,7 @@ public class PbocLog implements Parcelable {
         resetLog();
 
         for (i = 0; i < this.mLogList.size(); i++) {
-            long l;
+            long amount;
             try {
                 switch (this.mLogList.get(i).type) {
                     case HEX_TYPE:
@@ -333,11 +333,11 @@ public class PbocLog implements Parcelable {
                         break;
 
                     case AMOUT_TYPE:
-                        l = ArqConverts.bcd2Dec(logDate, ndx, this.mLogList
+                        amount = ArqConverts.bcd2Dec(logDate, ndx, this.mLogList
                                 .get(i).len);
                         // The BCD amount is in cents and is printed with two decimals. For
                         // example, 12345 becomes "123.45" and 5 becomes "0.05".
-                        this.mLogData.add(l / 100L + "." + (l % 100L < 10L ? "0" : "") + l % 100L);
+                        this.mLogData.add(amount / 100L + "." + (amount % 100L < 10L ? "0" : "") + amount % 100L);
                         break;
 
                     case TRANS_TYPE:
