@@ -98,7 +98,7 @@ public class ArqInput extends ArqServerFunction {
 		    trans.appendParameterDec2Bcd(0, 2);
 		}
 		// 监听输入类型（0xe3）的通知
-		registerListener(mListener, 227);
+		registerListener(mListener, CMD_TYPE_INPUT & 0xFF);
 		ret = sendRecvMessage(CMD_TYPE_INPUT, CMD_INPUT_START_PIN, trans);
 		if (ret < 0) {
 			Log.e(TAG, "IO Error!");
@@ -220,7 +220,7 @@ public class ArqInput extends ArqServerFunction {
 		trans.appendParameter(out, len);
 		
 		// 监听输入类型（0xe3）的通知
-		registerListener(mListener, 227);
+		registerListener(mListener, CMD_TYPE_INPUT & 0xFF);
 		ret = sendRecvMessage(CMD_TYPE_INPUT, CMD_INPUT_START_AMT, trans);
 		if (ret < 0) {
 			Log.e(TAG, "IO Error!");
