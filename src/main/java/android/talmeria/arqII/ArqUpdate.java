@@ -304,11 +304,11 @@ public class ArqUpdate extends ArqServerFunction
             return -1;
         }
 
-        respond  = (short) (((short) updateReturn[0] & 0xFF) << 8);
-        respond |= (short) ((short) updateReturn[1]& 0xFF);
+        respond  = (short) ((updateReturn[0] & 0xFF) << 8);
+        respond |= (short) (updateReturn[1]& 0xFF);
 
         if (respond == ERR_DONE_SUCCESS)
-            return (int)(updateReturn[2] & 0xFF);
+            return updateReturn[2] & 0xFF;
         else if (respond == ERR_PARTITION_NOT_FOUND)
         {
             // partition not found
