@@ -300,31 +300,31 @@ public class ArqQrEncode extends ArqServerFunction{
 	}
 
 	// extracts the value that follows subStr in a flat "key":value text
-	private String getStrVal(String dst, String subStr)
+	private String getStrVal(String text, String subStr)
 	{
-		String tmp = null;
-		String src = null;
+		String rest = null;
+		String value = null;
 		int startPos = 0,  endPos = 0;
-		if(dst == null || subStr == null) {
+		if(text == null || subStr == null) {
 			return null;
 		}
-		startPos = dst.indexOf(subStr);
+		startPos = text.indexOf(subStr);
 		if (startPos  > 0) {
-			tmp =  dst.substring(startPos + subStr.length());
-			startPos = tmp.indexOf(":");
+			rest =  text.substring(startPos + subStr.length());
+			startPos = rest.indexOf(":");
 			startPos++;
-			endPos = tmp.indexOf(",");
+			endPos = rest.indexOf(",");
 			if(endPos < 0) {
-				endPos = tmp.indexOf("}");
+				endPos = rest.indexOf("}");
 			}
 			// Surrounding quotes are dropped when the value starts with a quote.
-			if(tmp.startsWith("\"", startPos)) {
+			if(rest.startsWith("\"", startPos)) {
 				startPos++;
 				endPos--;
 			}
-			src = tmp.substring(startPos, endPos);
+			value = rest.substring(startPos, endPos);
 		}
-		return src;
+		return value;
 	}
 
 }
