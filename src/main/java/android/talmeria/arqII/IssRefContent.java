@@ -52,8 +52,8 @@ public class IssRefContent implements Parcelable {
 	 * mPan keeps its old value.
 	 */
 	protected void setIssRefContent(byte[] in, int offset) {
-		mTimeOuts = (int)(in[offset++] & 0xFF);
-		int len = (int)(in[offset++] & 0xFF);
+		mTimeOuts = in[offset++] & 0xFF;
+		int len = in[offset++] & 0xFF;
 		try {
 			mPan = new String(in, offset, len, "GBK");
 		} catch (UnsupportedEncodingException e) {
