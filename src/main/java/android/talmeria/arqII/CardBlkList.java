@@ -62,16 +62,16 @@ public class CardBlkList implements Parcelable {
 	protected void setCardBlkList(byte[] p, int vp) {
 
 		int offset = vp;
-		int rid = 0;
+		int len = 0;
 
 		this.mCardBlkNum = p[offset++] & 0xff;
 
 		this.cardNoList = new String[this.mCardBlkNum];
 		for (int i = 0; i < this.mCardBlkNum; i++) {
-			rid = p[offset++] & 0xff;
+			len = p[offset++] & 0xff;
 			// Each byte gives two hex characters; a 10-byte number becomes a 20-character string.
-			this.cardNoList[i] = ArqConverts.bytesToHexString(p, offset, rid);
-			offset += rid;
+			this.cardNoList[i] = ArqConverts.bytesToHexString(p, offset, len);
+			offset += len;
 		}
 	}
 
