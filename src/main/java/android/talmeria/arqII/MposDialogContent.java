@@ -36,23 +36,23 @@ public class MposDialogContent {
     	line3 = null;
 	}
 	
-	public void setTitle(int x, String context) {
+	public void setTitle(int x, String text) {
 		titleX = x;
-		title = context;
+		title = text;
 	}
 	
-	public void setLine1(int x, String context) {
+	public void setLine1(int x, String text) {
 		line1X = x;
-		line1 = context;
+		line1 = text;
 	}
 	
-	public void setLine2(int x, String context) {
+	public void setLine2(int x, String text) {
 		line2X = x;
-		line2 = context;
+		line2 = text;
 	}
 	
-	public void setLine3(int x, String context) {
+	public void setLine3(int x, String text) {
 		line3X = x;
-		line3 = context;
+		line3 = text;
 	}
 }
