@@ -8,7 +8,7 @@ import android.util.Log;
 public class RecvNotice {
 
     private static final String TAG = "RecvNotice";
-    private byte[] tmpBuf = null;
+    private byte[] frameBuf = null;
 
     private int dataLen;
     private int cmdType;
@@ -24,9 +24,9 @@ public class RecvNotice {
      */
     public int putArrayBytes(byte[] inBuf) {
         this.dataLen = inBuf.length;
-        tmpBuf = new byte[this.dataLen];
+        frameBuf = new byte[this.dataLen];
         for (int i = 0; i < this.dataLen; i++) {
-            this.tmpBuf[i] = inBuf[i];
+            this.frameBuf[i] = inBuf[i];
         }
         return 0;
     }
@@ -36,12 +36,12 @@ public class RecvNotice {
      * the copy throws.
      */
     public int readArrayBytes(byte[] outBuf) {
-        if (tmpBuf == null) {
+        if (frameBuf == null) {
             Log.e(TAG, "Bad args: outBuf == null.");
             return -2;
         }
         for (int i = 0; i < this.dataLen; i++) {
-            outBuf[i] = this.tmpBuf[i];
+            outBuf[i] = this.frameBuf[i];
         }
         return 0;
     }
