@@ -9,7 +9,7 @@ import android.talmeria.arqII.ArqEmvFile;
  */
 public class EmvAidUpdateTask implements Runnable {
 
-	int tmp;
+	int index;
 	ArqEmvFile mArqEmvFile;
 	String [] mList;
 	Handler mHandler;
@@ -31,10 +31,10 @@ public class EmvAidUpdateTask implements Runnable {
 	public void run() {
 		if (mList != null){
 			if (mList.length > 0) {
-				// tmp is a field so the posted callback can read the failing index. It is not
+				// index is a field so the posted callback can read the failing index. It is not
 				// changed again after return.
-				for (tmp = 0; tmp < mList.length; tmp++) {
-					byte[] value = utils.hexStr2HexByte(mList[tmp]);
+				for (index = 0; index < mList.length; index++) {
+					byte[] value = utils.hexStr2HexByte(mList[index]);
 					
 					int res = mArqEmvFile.emvAidUpdate(value, value.length);
 					if(res < 0){
@@ -52,7 +52,7 @@ public class EmvAidUpdateTask implements Runnable {
 					    		
 				    			@Override
 				    			public void run() {
-				    				mListener.onErr(result, tmp);
+				    				mListener.onErr(result, index);
 				    			}
 				    		});
 						return ;

@@ -8,7 +8,7 @@ import android.talmeria.arqII.ArqEmvFile;
  */
 public class EmvCapkUpdateTask implements Runnable {
 
-	int tmp;
+	int index;
 	ArqEmvFile mArqEmvFile;
 	String [] mList;
 	Handler mHandler;
@@ -26,8 +26,8 @@ public class EmvCapkUpdateTask implements Runnable {
 	public void run() {
 		if (mList != null){
 			if (mList.length > 0) {
-				for (tmp = 0; tmp < mList.length; tmp++) {
-					byte[] value = utils.hexStr2HexByte(mList[tmp]);
+				for (index = 0; index < mList.length; index++) {
+					byte[] value = utils.hexStr2HexByte(mList[index]);
 					
 					int res = mArqEmvFile.emvCapkUpdate(value, value.length);
 					if(res < 0){
@@ -43,8 +43,8 @@ public class EmvCapkUpdateTask implements Runnable {
 					    		
 				    			@Override
 				    			public void run() {
-				    				// tmp is the index in mList of the entry that failed.
-				    				mListener.onErr(result, tmp);
+				    				// index is the index in mList of the entry that failed.
+				    				mListener.onErr(result, index);
 				    			}
 				    		});
 						return ;
