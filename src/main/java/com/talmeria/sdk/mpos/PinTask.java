@@ -56,9 +56,8 @@ public class PinTask implements Runnable {
 				mArqPinLib.mposStandPinInputExe(x, y, algType, pan, mListener);
 			}
 			else if(apiMode == 1){
-				byte[] tmp = utils.hexStr2HexByte(random);
 				// The 0 argument is fixed for every extended-mode call.
-				mArqPinLib.mposUnStandPinInputExe(x, y, algType, 0, pan, tmp, mListener);
+				mArqPinLib.mposUnStandPinInputExe(x, y, algType, 0, pan, utils.hexStr2HexByte(random), mListener);
 			}
 		}
 	}
