@@ -462,11 +462,11 @@ public class EmvExecTask {
   			switch (message.what) {
   			
   			case MESS_NOTIFICATION:
-  				new  EmvNotification(mContext,(DialogContent)bundle.getParcelable("object"),arqService);
+  				new  EmvNotification(mContext,bundle.getParcelable("object"),arqService);
   				break;
 
   			case MESS_AFFIRM:
-  				new  EmvAffirmDialog(mContext,(DialogContent)bundle.getParcelable("object"),arqService);
+  				new  EmvAffirmDialog(mContext,bundle.getParcelable("object"),arqService);
   				break;
   				
   			case MESS_AcctypeSel:
@@ -474,21 +474,21 @@ public class EmvExecTask {
   				break;
   				
   			case MESS_IssRef:
-  				new EmvIssRef(mContext,(IssRefContent)bundle.getParcelable("object"),arqService);
+  				new EmvIssRef(mContext,bundle.getParcelable("object"),arqService);
   				break;
   				
   			case MESS_CandidateSel:
-  				new EmvCandidateSel(mContext,(CandidateList)bundle.getParcelable("object"),arqService);
+  				new EmvCandidateSel(mContext,bundle.getParcelable("object"),arqService);
   				break;
   				
   			case MESS_CertConfirm:
-  				new EmvCertConfirm(mContext,(CertConfirmContent)bundle.getParcelable("object"),arqService);			
+  				new EmvCertConfirm(mContext,bundle.getParcelable("object"),arqService);			
   				break;
   				
   			case MESS_PIN_INPUT:
   				// The PIN entry starts with a zeroed 8-byte buffer; the PinInputContent sent in
   				// the bundle is not read.
-  				new ArqPinLib(mContext,arqService).emvPinProcessExe((byte)0,new byte[8]);
+  				new ArqPinLib(mContext,arqService).emvPinProcessExe(0,new byte[8]);
   				break;
   				
   			case MESS_RETURN:
@@ -496,7 +496,7 @@ public class EmvExecTask {
   				// emvComplete or startEmv again.
   				mIsEmvProcessing = false;
   				//emv执行返回数据，按照此数据去处理emv执行结果
-  				EmvReturn emvReturn = (EmvReturn)bundle.getParcelable("EmvReturn");
+  				EmvReturn emvReturn = bundle.getParcelable("EmvReturn");
   				EmvReturnDeal(emvReturn);
 
   				break;
