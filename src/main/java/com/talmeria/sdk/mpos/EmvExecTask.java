@@ -269,11 +269,10 @@ public class EmvExecTask {
 	 * Tags read for the ICC data returned to the listener. A new array is built on each call.
 	 */
 	private int[] packetTag() {// 标签值
-		int[] tagname = new int[] {
+		return new int[] {
 				0x9f26, 0x9f27, 0x9f10, 0x9f37, 0x9f36, 0x0095, 0x009a,
 				0x009c, 0x9f02, 0x5f2a, 0x0082, 0x9f1a, 0x9f03, 0x9f33,
 				0x9f34, 0x9f35, 0x9f1e, 0x0084, 0x9f09, 0x9f41};
-		return tagname;
 	}
 	
   	/**
