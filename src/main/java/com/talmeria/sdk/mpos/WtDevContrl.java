@@ -499,9 +499,7 @@ public class WtDevContrl {
 	}
 	
 	private String getCurrTime(){
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");       
-		String date = sDateFormat.format(new Date());
-		return date;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 	
 	private byte[] getRng() {
