@@ -462,9 +462,9 @@ public class WtDevContrl {
 		new Thread(task).start();
 	}
 	
-	public synchronized int Led(int index, boolean e){
+	public synchronized int Led(int index, boolean on){
 		checkDevInit();
-		return arqMisc.led(index, e? 1:0);
+		return arqMisc.led(index, on? 1:0);
 	}
 	
 	/**
