@@ -66,8 +66,7 @@ public class CheckCardTask extends
 		if (isCheckRf) {
 			magc.setCheckRf(true);
 		}
-		byte [] element = new byte[10];
-		magc.setMainAccountMask(element);
+		magc.setMainAccountMask(new byte[10]);
 		// This is the reader's per-call wait, 3 s. The overall limit is mTimeout, which
 		// doInBackground checks between calls.
 		magc.setTimeout(3 * 1000);
