@@ -103,7 +103,7 @@ public class WtPrint {
 			synchronized (WtPrint.class) {
 				errCode = mArqPrinter.setGrey(grey);
 				if (errCode < 0) {
-					sendEmptyMessage(
+					sendCompleteMessage(
 							onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR,
 							errCode);
 					return;
@@ -113,7 +113,7 @@ public class WtPrint {
 				// The reported errCode here is the non-negative result of setGrey.
 				if(null == tmpMap)
 				{
-					sendEmptyMessage(
+					sendCompleteMessage(
 							onPrintListener.PRINT_STATE.STATE_WRITE_IMAGE_ERR, errCode);
 					return ;
 				}
@@ -126,7 +126,7 @@ public class WtPrint {
 				errCode = mArqPrinter.printImage(image.getXsize(),
 						image.getYsize(),image.getXpos(),count,ArqConverts.subBytes(tmpMap, 0, imageLimitLen));
 				if (errCode < 0) {
-					sendEmptyMessage(
+					sendCompleteMessage(
 							onPrintListener.PRINT_STATE.STATE_WRITE_IMAGE_ERR,
 							errCode);
 					return;
@@ -136,7 +136,7 @@ public class WtPrint {
 					errCode = mArqPrinter.printImageContinue(i, 
 							ArqConverts.subBytes(tmpMap,imageLimitLen*i, imageLimitLen));
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_WRITE_IMAGE_ERR,
 								errCode);
 						return;
@@ -151,25 +151,25 @@ public class WtPrint {
 					ArqConverts.ProgramSleep(50);
 					errCode = mArqPrinter.getStatus(state);
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_GET_STATUS_ERR,errCode);
 						return;
 					}
 					switch (state[0]) {
 					case 0:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_PRINT_SUCC, errCode);
 						return;
 					case 2:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_NO_PAPER, errCode);
 						return;
 					case 3:
-						sendEmptyMessage(onPrintListener.PRINT_STATE.STATE_OVER_HEAT,
+						sendCompleteMessage(onPrintListener.PRINT_STATE.STATE_OVER_HEAT,
 								errCode);
 						return;
 					case 4:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_VOLTAGE_ANOMALY,
 								errCode);
 						return;
@@ -201,7 +201,7 @@ public class WtPrint {
 
 				errCode = mArqPrinter.setGrey(grey);
 				if (errCode < 0) {
-					sendEmptyMessage(
+					sendCompleteMessage(
 							onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR,
 							errCode);
 					return;
@@ -216,14 +216,14 @@ public class WtPrint {
 					errCode = mArqPrinter.setPrintFont(tmp.getHzFont(),
 							tmp.getAscFont());
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_SET_FONT_ERR,
 								errCode);
 						return;
 					}
 					errCode = mArqPrinter.setUnderline(tmp.getIsUnderline());
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_SET_UNDERLINE_ERR,
 								errCode);
 						return;
@@ -231,7 +231,7 @@ public class WtPrint {
 					errCode = mArqPrinter.setSpacing(tmp.getBorder(),
 							tmp.getColumn(), tmp.getRow());
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_SET_SPACING_ERR,
 								errCode);
 						return;
@@ -248,7 +248,7 @@ public class WtPrint {
 							errCode = mArqPrinter.printData(tempString
 									.substring(0, limitLen));
 							if (errCode < 0) {
-								sendEmptyMessage(
+								sendCompleteMessage(
 										onPrintListener.PRINT_STATE.STATE_WRITE_STRING_ERR,
 										errCode);
 								return;
@@ -262,7 +262,7 @@ public class WtPrint {
 							errCode = mArqPrinter.printData(tempString);
 
 						if (errCode < 0) {
-							sendEmptyMessage(
+							sendCompleteMessage(
 									onPrintListener.PRINT_STATE.STATE_WRITE_STRING_ERR,
 									errCode);
 							return;
@@ -270,7 +270,7 @@ public class WtPrint {
 					} else {
 						errCode = mArqPrinter.printData(tmp.getData());
 						if (errCode < 0) {
-							sendEmptyMessage(
+							sendCompleteMessage(
 									onPrintListener.PRINT_STATE.STATE_WRITE_STRING_ERR,
 									errCode);
 							return;
@@ -284,29 +284,29 @@ public class WtPrint {
 					ArqConverts.ProgramSleep(50);
 					errCode = mArqPrinter.getStatus(state);
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_GET_STATUS_ERR,
 								errCode);
 						return;
 					}
 					switch (state[0]) {
 					case 0:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_PRINT_SUCC,
 								errCode);
 						return;
 					case 2:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_NO_PAPER,
 								errCode);
 						return;
 					case 3:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_OVER_HEAT,
 								errCode);
 						return;
 					case 4:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_VOLTAGE_ANOMALY,
 								errCode);
 						return;
@@ -338,7 +338,7 @@ public class WtPrint {
 
 				errCode = mArqPrinter.setGrey(grey);
 				if (errCode < 0) {
-					sendEmptyMessage(
+					sendCompleteMessage(
 							onPrintListener.PRINT_STATE.STATE_SET_GREY_ERR,
 							errCode);
 					return;
@@ -350,7 +350,7 @@ public class WtPrint {
 						byte[] tmpMap = image.getBitmap();
 						if(null == tmpMap)
 						{
-							sendEmptyMessage(
+							sendCompleteMessage(
 									onPrintListener.PRINT_STATE.STATE_WRITE_IMAGE_ERR, errCode);
 							return ;
 						}
@@ -360,7 +360,7 @@ public class WtPrint {
 						errCode = mArqPrinter.printImage(image.getXsize(),
 								image.getYsize(),image.getXpos(),count,ArqConverts.subBytes(tmpMap, 0, imageLimitLen));
 						if (errCode < 0) {
-							sendEmptyMessage(
+							sendCompleteMessage(
 									onPrintListener.PRINT_STATE.STATE_WRITE_IMAGE_ERR,
 									errCode);
 							return;
@@ -370,7 +370,7 @@ public class WtPrint {
 							errCode = mArqPrinter.printImageContinue(j, 
 									ArqConverts.subBytes(tmpMap,imageLimitLen*j, imageLimitLen));
 							if (errCode < 0) {
-								sendEmptyMessage(
+								sendCompleteMessage(
 										onPrintListener.PRINT_STATE.STATE_WRITE_IMAGE_ERR,
 										errCode);
 								return;
@@ -383,14 +383,14 @@ public class WtPrint {
 					errCode = mArqPrinter.setPrintFont(tmp.getHzFont(),
 							tmp.getAscFont());
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_SET_FONT_ERR,
 								errCode);
 						return;
 					}
 					errCode = mArqPrinter.setUnderline(tmp.getIsUnderline());
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_SET_UNDERLINE_ERR,
 								errCode);
 						return;
@@ -398,7 +398,7 @@ public class WtPrint {
 					errCode = mArqPrinter.setSpacing(tmp.getBorder(),
 							tmp.getColumn(), tmp.getRow());
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_SET_SPACING_ERR,
 								errCode);
 						return;
@@ -412,7 +412,7 @@ public class WtPrint {
 							errCode = mArqPrinter.printData(tempString
 									.substring(0, limitLen));
 							if (errCode < 0) {
-								sendEmptyMessage(
+								sendCompleteMessage(
 										onPrintListener.PRINT_STATE.STATE_WRITE_STRING_ERR,
 										errCode);
 								return;
@@ -424,7 +424,7 @@ public class WtPrint {
 							errCode = mArqPrinter.printData(tempString);
 
 						if (errCode < 0) {
-							sendEmptyMessage(
+							sendCompleteMessage(
 									onPrintListener.PRINT_STATE.STATE_WRITE_STRING_ERR,
 									errCode);
 							return;
@@ -432,7 +432,7 @@ public class WtPrint {
 					} else {
 						errCode = mArqPrinter.printData(tmp.getData());
 						if (errCode < 0) {
-							sendEmptyMessage(
+							sendCompleteMessage(
 									onPrintListener.PRINT_STATE.STATE_WRITE_STRING_ERR,
 									errCode);
 							return;
@@ -448,29 +448,29 @@ public class WtPrint {
 					ArqConverts.ProgramSleep(50);
 					errCode = mArqPrinter.getStatus(state);
 					if (errCode < 0) {
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_GET_STATUS_ERR,
 								errCode);
 						return;
 					}
 					switch (state[0]) {
 					case 0:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_PRINT_SUCC,
 								errCode);
 						return;
 					case 2:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_NO_PAPER,
 								errCode);
 						return;
 					case 3:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_OVER_HEAT,
 								errCode);
 						return;
 					case 4:
-						sendEmptyMessage(
+						sendCompleteMessage(
 								onPrintListener.PRINT_STATE.STATE_VOLTAGE_ANOMALY,
 								errCode);
 						return;
@@ -485,7 +485,7 @@ public class WtPrint {
 	/**
 	 * The listener, state and code go with the message, so the handler reports this call's values.
 	 */
-	private void sendEmptyMessage(onPrintListener.PRINT_STATE state,int code) {
+	private void sendCompleteMessage(onPrintListener.PRINT_STATE state,int code) {
 		errCode = code;
 		mState = state;
 		handler.obtainMessage(1, code, 0, new Object[] {mListener, state}).sendToTarget();
