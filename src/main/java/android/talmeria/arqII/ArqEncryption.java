@@ -1203,19 +1203,19 @@ public class ArqEncryption extends ArqServerFunction {
 		trans.appendParameter((byte)index);
 		
 		//track2 track3构成的可变域（长度字节+GBK编码数据）
-		ByteArrayOutputStream OutputStream=null;
+		ByteArrayOutputStream trackField=null;
 		try {
-			OutputStream = new ByteArrayOutputStream();
+			trackField = new ByteArrayOutputStream();
 			// The variable field is track2's GBK length byte and bytes, then track3 the same way,
 			// or a single 0 byte when track3 is null. For example, track2 "12345" with no track3
 			// gives 05 31 32 33 34 35 00, which is 7 bytes.
-			OutputStream.write((byte)track2.getBytes("GBK").length);
-			OutputStream.write(track2.getBytes("GBK"));
+			trackField.write((byte)track2.getBytes("GBK").length);
+			trackField.write(track2.getBytes("GBK"));
 			if(track3!=null){
-				OutputStream.write((byte)track3.getBytes("GBK").length);
-				OutputStream.write(track3.getBytes("GBK"));
+				trackField.write((byte)track3.getBytes("GBK").length);
+				trackField.write(track3.getBytes("GBK"));
 			}else{
-				OutputStream.write(0);
+				trackField.write(0);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1225,8 +1225,8 @@ public class ArqEncryption extends ArqServerFunction {
 		
 		// The field size goes out as a 2-byte BCD length ahead of the field itself. Here 7 becomes
 		// 0x00 0x07.
-		trans.appendParameterDec2Bcd(OutputStream.toByteArray().length,2);//数据长度
-		trans.appendParameter(OutputStream.toByteArray(),OutputStream.toByteArray().length);//数据
+		trans.appendParameterDec2Bcd(trackField.toByteArray().length,2);//数据长度
+		trans.appendParameter(trackField.toByteArray(),trackField.toByteArray().length);//数据
 		
 		//参数2 - 数据包含长度字节（2字节）
 		if(parabuf != null && paralen > 0)
