@@ -12,7 +12,7 @@ public class DialogContent implements Parcelable {
 
 	private String TAG = "CertBlkList";
 	private boolean D = true;
-	private String mTiTle = null;
+	private String mTitle = null;
 	private String mMsg = null;
 	private int mTimeOuts = 0x00;
 
@@ -26,7 +26,7 @@ public class DialogContent implements Parcelable {
 	 */
 	public DialogContent(Parcel source) {
 
-		this.mTiTle = source.readString();
+		this.mTitle = source.readString();
 		this.mMsg = source.readString();
 		this.mTimeOuts = source.readInt();
 
@@ -53,7 +53,7 @@ public class DialogContent implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 
-		dest.writeString(this.mTiTle);
+		dest.writeString(this.mTitle);
 		dest.writeString(this.mMsg);
 		dest.writeInt(this.mTimeOuts);
 	}
@@ -70,7 +70,7 @@ public class DialogContent implements Parcelable {
 		this.mTimeOuts = p[offset++] & 0xff;
 		len = p[offset++] & 0xff;
 		try {
-			this.mTiTle = new String(p, offset, len, "GBK");
+			this.mTitle = new String(p, offset, len, "GBK");
 
 			offset += len;
 
@@ -83,7 +83,7 @@ public class DialogContent implements Parcelable {
 	}
 
 	public String getDialogTitle() {
-		return this.mTiTle;
+		return this.mTitle;
 	}
 
 	public String getDialogMsg() {
