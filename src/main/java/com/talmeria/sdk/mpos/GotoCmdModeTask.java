@@ -23,7 +23,6 @@ public class GotoCmdModeTask implements Runnable {
 		mListener = listener;
 		mHandler = handler;
 		this.arqMisc = arqMisc;
-		data = data;
 	}
 	@Override
 	public void run() {
