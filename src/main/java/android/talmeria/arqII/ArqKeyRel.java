@@ -702,8 +702,8 @@ public class ArqKeyRel extends ArqServerFunction {
 		
 		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 		
-		// At least one byte is required because copying starts at index 1 and ksn[0] is left
-		// untouched. To receive everything, the buffer must hold msglen bytes.
+		// At least one byte is required. The first frame byte is skipped and the rest is copied
+		// from ksn[0], so the buffer must hold msglen - 1 bytes.
 		if ((ksn == null)? true:(ksn.length < 1)){
 			if (ksn == null) {
 				Log.e(TAG, "Bad args: retbuf == null.");
@@ -728,7 +728,7 @@ public class ArqKeyRel extends ArqServerFunction {
 		respond = trans.getFrameRespond();
 		if (respond == KEYREL_SUCCESS){
 			msglen = trans.getFrameDataLen(); 
-			// frame data is copied starting at ksn[1]
+			// frame data from its second byte on is copied to ksn[0]
 			ret = trans.getFrameData(ksn, 1, msglen - 1);
 			if (ret == msglen - 1){
 				// On success this returns the number of bytes copied (msglen - 1), not 0. For
